@@ -53,7 +53,7 @@ public class MakeTestItemToExamObject {
         long timeInMSs = dur * 60 * 1000;
         examObject.setTimeLeft(timeInMSs);
 
-        List<String> subjects = new ArrayList<>();
+        ArrayList<String> subjects = new ArrayList<>();
         HashMap<String, String> subjectQuestions = new HashMap<>();
 
         JSONObject jsonObject;

@@ -1,0 +1,49 @@
+package com.ralroro.thepariksitcentral;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Shared test steps: the server stand-in, a signed-in user, and waiting for the server's answer. */
+public final class TestSupport {
+    public static final String UID = "S1001";
+    public static final String PASS = "exam@123";
+
+    private TestSupport() {
+    }
+
+    public static void startServer() {
+        stubserver.StubServer.start();
+    }
+
+    /** Stores the sign-in that LoginActivity stores for the stand-in's S1001. */
+    public static void signIn() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString("isAppAccessible", "true").putString("uid", UID).putString("pass", PASS)
+                .putString("uname", "Asha Verma").putString("registeredby", "RALRORO").putString("usertype", "student")
+                .commit();
+    }
+
+    /** Runs the main looper (real time passes for the network threads) until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
