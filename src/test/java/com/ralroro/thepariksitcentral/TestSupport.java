@@ -7,6 +7,9 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -18,8 +21,35 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    public static void startServer() {
-        stubserver.StubServer.start();
+    /**
+     * Starts the server stand-in in a process of its own (JSSE's server side does not run inside
+     * Robolectric's sandbox), unless one already answers on port 443.
+     */
+    public static synchronized void startServer() {
+        if (serverAnswers()) {
+            return;
+        }
+        try {
+            Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                    "-Dstubserver.keystore=" + System.getProperty("stubserver.keystore"),
+                    "-Dstubserver.data=" + System.getProperty("stubserver.data"),
+                    "stubs/server/java/stubserver/StubServer.java")
+                    .redirectErrorStream(true).redirectOutput(new File("target/stub-server/server.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            for (int i = 0; i < 300 && !serverAnswers(); i++) {
+                Thread.sleep(100);
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean serverAnswers() {
+        try (Socket socket = new Socket("127.0.0.1", 443)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** Stores the sign-in that LoginActivity stores for the stand-in's S1001. */

@@ -77,7 +77,9 @@ public class TouchImageView extends AppCompatImageView {
                 lastX = event.getX();
                 lastY = event.getY();
                 // While zoomed the drag pans the image instead of swiping the pager.
-                getParent().requestDisallowInterceptTouchEvent(scale > MIN_SCALE);
+                if (getParent() != null) {
+                    getParent().requestDisallowInterceptTouchEvent(scale > MIN_SCALE);
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (scale > MIN_SCALE && event.getPointerCount() == 1 && !scaleDetector.isInProgress()) {
