@@ -1,0 +1,189 @@
+package com.ralroro.thepariksitcentral.TestsFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.Gson;
+import com.ralroro.thepariksitcentral.Home_of_all_Fragments;
+import com.ralroro.thepariksitcentral.R;
+import com.ralroro.thepariksitcentral.TestSupport;
+import com.ralroro.thepariksitcentral.TestsFragment.EXAM.ExamObject;
+import com.ralroro.thepariksitcentral.Utils;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+/** Jobs 7-9: the Tests tab's exam list, downloading an exam, and its instructions. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class ExamListTest {
+    private ActivityController<Home_of_all_Fragments> controller;
+    private Home_of_all_Fragments home;
+
+    @BeforeClass
+    public static void server() {
+        TestSupport.startServer();
+    }
+
+    @Before
+    public void openHome() {
+        TestSupport.signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
+        controller = Robolectric.buildActivity(Home_of_all_Fragments.class).setup().visible();
+        home = controller.get();
+    }
+
+    /** Opens the Tests tab from the bottom bar and waits for the server's list. */
+    private void openTestsTab() {
+        ((BottomNavigationView) home.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_tests);
+        TestSupport.waitFor(() -> row("Mock Test 1") != null);
+    }
+
+    private View row(String examName) {
+        RecyclerView list = home.findViewById(R.id.test_lists);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.test_topic)).getText().toString().equals(examName)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private String button(String examName) {
+        return ((Button) row(examName).findViewById(R.id.button_test_start)).getText().toString();
+    }
+
+    private static void tapText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    private void download(String examName, String toast) {
+        row(examName).findViewById(R.id.button_test_start).performClick();
+        TestSupport.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsEachExamByItsStatePrunesTheExpiredAndDetailsOpen() {
+        // As the exam screens leave them: EX101 finished, EX104 paused, EX105 unpacked but not begun.
+        SharedPreferences exams = home.getSharedPreferences("RalroroExamManagement", Context.MODE_PRIVATE);
+        for (String[] saved : new String[][]{{"EX101", "COMPLETED"}, {"EX104", "PAUSED"}}) {
+            ExamObject examObject = new ExamObject();
+            examObject.setStatus(saved[1]);
+            exams.edit().putString(saved[0], new Gson().toJson(examObject)).commit();
+        }
+        for (String id : new String[]{"EX101", "EX104", "EX105"}) {
+            assertTrue(Utils.getDirectoryForExams(home, id).mkdirs());
+        }
+        openTestsTab();
+        assertEquals("SUBMIT", button("Mock Test 1"));
+        assertEquals("DOWNLOAD", button("Chemistry Unit Test"));
+        assertEquals("RESUME TEST", button("Daily Practice 4"));
+        assertEquals("START TEST", button("Damaged Paper"));
+        String cached = home.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE).getString("listOfExams", "");
+        assertTrue(cached.contains("\"EX102\"") && cached.contains("\"EX103\""));
+
+        // Back to the app: the expired EX103 leaves the list and the cache.
+        controller.pause().resume();
+        TestSupport.waitFor(() -> row("Physics Quiz 7") == null);
+        cached = home.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE).getString("listOfExams", "");
+        assertTrue(cached.contains("\"EX102\"") && !cached.contains("\"EX103\""));
+
+        tapText(row("Mock Test 1"), "DETAILS");
+        View details = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Mock Test 1", text(details, R.id.examName1));
+        assertEquals("60 minutes", text(details, R.id.test_duration));
+        assertEquals("20", text(details, R.id.max_mark));
+        assertEquals("PHYSICS: 3\nCHEMISTRY: 2", text(details, R.id.forSubject));
+        assertEquals("Topics- Kinematics, Mole Concept", text(details, R.id.forTopic));
+        SimpleDateFormat day = new SimpleDateFormat("dd-MMM-yyyy");
+        assertEquals(day.format(new Date(System.currentTimeMillis() - 86400000L)) + "\n (Release)", text(details, R.id.forRelDate));
+        assertEquals(day.format(new Date(System.currentTimeMillis() + 172800000L)) + "\n (Due)", text(details, R.id.forDueDate));
+    }
+
+    @Test
+    public void downloadUnpacksTheExamAndTheButtonFollowsItsStart() {
+        openTestsTab();
+        download("Mock Test 1", "Exam Ready");
+        File exam = Utils.getDirectoryForExams(home, "EX101");
+        assertTrue(new File(exam, "Instructions.txt").isFile());
+        assertTrue(new File(exam, "PHYSICS/QK/3.INTEGER.png").isFile());
+        assertFalse(Utils.getDirectoryForExams(home, "EX101.zip").exists());
+        assertEquals("START TEST", button("Mock Test 1"));
+
+        // EX102 starts in two hours, by the real clock of both the app and the server.
+        download("Chemistry Unit Test", "Exam Ready");
+        assertTrue(button("Chemistry Unit Test"), button("Chemistry Unit Test").matches("After (1h 59m|2h 0m)"));
+    }
+
+    @Test
+    public void badZipIsDeletedAndOffersDownloadAgain() {
+        openTestsTab();
+        download("Damaged Paper", "Something went wrong. Please Redownload");
+        assertFalse(Utils.getDirectoryForExams(home, "EX105").exists());
+        assertFalse(Utils.getDirectoryForExams(home, "EX105.zip").exists());
+        assertEquals("DOWNLOAD", button("Damaged Paper"));
+    }
+
+    @Test
+    public void startTestShowsTheExamsInstructionsThenStartsTheExamInTheChosenOrientation() {
+        openTestsTab();
+        download("Mock Test 1", "Exam Ready");
+        download("Daily Practice 4", "Exam Ready");
+
+        row("Mock Test 1").findViewById(R.id.button_test_start).performClick();
+        GeneralInstructions own = Robolectric.buildActivity(GeneralInstructions.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        assertTrue(text(own.getWindow().getDecorView(), R.id.genIns).contains("Each right answer gives 4 marks"));
+
+        row("Daily Practice 4").findViewById(R.id.button_test_start).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        GeneralInstructions general = Robolectric.buildActivity(GeneralInstructions.class, started).setup().get();
+        assertEquals("Daily Practice 4", text(general.getWindow().getDecorView(), R.id.examName));
+        assertTrue(text(general.getWindow().getDecorView(), R.id.genIns).contains("General Instructions"));
+
+        tapText(general.getWindow().getDecorView(), "START EXAM");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent exam = shadowOf(general).getNextStartedActivity();
+        assertEquals(ExamActivity.class.getName(), exam.getComponent().getClassName());
+        assertEquals(started.getStringExtra("testItem"), exam.getStringExtra("testItem"));
+        assertEquals("Potrait", exam.getStringExtra("orientation"));
+    }
+}
