@@ -159,7 +159,7 @@ public class DisplayContentFragmentVideo extends Fragment {
                                 request.setMimeType("*/*");
                                 // This name must stay in step with the existFile path, or a
                                 // finished download is never seen as present.
-                                request.setDestinationInExternalPublicDir("RALRORO-CENTRAL/" + "Study Materials/", chapter + "-" + topic + "-" + textViewID.getText());
+                                request.setDestinationUri(Uri.fromFile(existFile));
                                 Toast.makeText(activity, "Downloading... \n See folder RALRORO-CENTRAL/Study Materials/", Toast.LENGTH_LONG).show();
                                 downloadManager.enqueue(request);
                             } else {

@@ -375,7 +375,7 @@ public class DisplayVideoPDF extends AppCompatActivity {
         // allowDownload "yes". For a video, link is never assigned and stays null.
         down.setOnClickListener(v->{
             // The existence check uses the same folder and name as
-            // setDestinationInExternalPublicDir below, so a file that is already present is not
+            // setDestinationUri below, so a file that is already present is not
             // fetched again. Any "/" in the subject, chapter, topic, title or author would turn
             // into extra path segments.
             File pdfmake=new File(Environment.getExternalStorageDirectory()+"/RALRORO-CENTRAL/Study Materials/"+
@@ -402,7 +402,7 @@ public class DisplayVideoPDF extends AppCompatActivity {
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                             .setMimeType("*/*")
-                            .setDestinationInExternalPublicDir("RALRORO-CENTRAL/Study Materials/", subject + "-" + chapter + "-" + topic + "-" + title + "-" + author + "-" + ide + ".pdf");
+                            .setDestinationUri(Uri.fromFile(pdfmake));
 
 
                     Toast.makeText(mActivity, "Downloading... \n See folder RALRORO-CENTRAL/Study Materials/", Toast.LENGTH_LONG).show();
