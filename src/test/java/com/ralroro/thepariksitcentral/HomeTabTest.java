@@ -31,6 +31,7 @@ public class HomeTabTest {
     static Home_of_all_Fragments home() {
         TestSupport.startServer();
         TestSupport.signIn();
+        TestSupport.forgetFileProviderRoots();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
         return Robolectric.buildActivity(Home_of_all_Fragments.class).setup().get();

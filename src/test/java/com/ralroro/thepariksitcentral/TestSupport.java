@@ -7,10 +7,14 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Shared test steps: the server stand-in, a signed-in user, and waiting for the server's answer. */
@@ -58,6 +62,20 @@ public final class TestSupport {
                 .putString("isAppAccessible", "true").putString("uid", UID).putString("pass", PASS)
                 .putString("uname", "Asha Verma").putString("registeredby", "RALRORO").putString("usertype", "student")
                 .commit();
+    }
+
+    /**
+     * FileProvider keeps the roots it resolved in a static cache, while Robolectric gives each test
+     * new storage folders: a test that opens files through it starts with the cache empty.
+     */
+    public static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper (real time passes for the network threads) until the condition holds. */

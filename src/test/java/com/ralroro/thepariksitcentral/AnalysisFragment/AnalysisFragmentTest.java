@@ -44,6 +44,7 @@ public class AnalysisFragmentTest {
     public void openAnalysisTab() {
         TestSupport.startServer();
         TestSupport.signIn();
+        TestSupport.forgetFileProviderRoots();
         // on a device the public directories lie under the storage root; Robolectric keeps them apart
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -93,7 +94,7 @@ public class AnalysisFragmentTest {
         released.findViewById(R.id.stepni).performClick();
         assertEquals("File doesn't exist. \n Download file first.", ShadowToast.getTextOfLatestToast());
         released.findViewById(R.id.analyze_download).performClick();
-        File pdf = new File(Environment.getExternalStorageDirectory(), "RALRORO-CENTRAL/ANALYSIS/EX090-Chemistry Weekly 3.pdf");
+        File pdf = new File(Environment.getExternalStorageDirectory(), "RALRORO-CENTRAL/ANALYSIS/090-Chemistry Weekly 3.pdf");
         TestSupport.waitFor(() -> "Analysis Download Complete".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(pdf.length() > 0);
         assertFalse(new File(Environment.getExternalStorageDirectory(), "RALRORO-CENTRAL/temp/" + pdf.getName()).exists());

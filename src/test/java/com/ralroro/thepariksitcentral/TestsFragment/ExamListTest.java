@@ -101,14 +101,14 @@ public class ExamListTest {
 
     @Test
     public void listShowsEachExamByItsStatePrunesTheExpiredAndDetailsOpen() {
-        // As the exam screens leave them: EX101 finished, EX104 paused, EX105 unpacked but not begun.
+        // As the exam screens leave them: 101 finished, 104 paused, 105 unpacked but not begun.
         SharedPreferences exams = home.getSharedPreferences("RalroroExamManagement", Context.MODE_PRIVATE);
-        for (String[] saved : new String[][]{{"EX101", "COMPLETED"}, {"EX104", "PAUSED"}}) {
+        for (String[] saved : new String[][]{{"101", "COMPLETED"}, {"104", "PAUSED"}}) {
             ExamObject examObject = new ExamObject();
             examObject.setStatus(saved[1]);
             exams.edit().putString(saved[0], new Gson().toJson(examObject)).commit();
         }
-        for (String id : new String[]{"EX101", "EX104", "EX105"}) {
+        for (String id : new String[]{"101", "104", "105"}) {
             assertTrue(Utils.getDirectoryForExams(home, id).mkdirs());
         }
         openTestsTab();
@@ -117,13 +117,13 @@ public class ExamListTest {
         assertEquals("RESUME TEST", button("Daily Practice 4"));
         assertEquals("START TEST", button("Damaged Paper"));
         String cached = home.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE).getString("listOfExams", "");
-        assertTrue(cached.contains("\"EX102\"") && cached.contains("\"EX103\""));
+        assertTrue(cached.contains("\"102\"") && cached.contains("\"103\""));
 
-        // Back to the app: the expired EX103 leaves the list and the cache.
+        // Back to the app: the expired 103 leaves the list and the cache.
         controller.pause().resume();
         TestSupport.waitFor(() -> row("Physics Quiz 7") == null);
         cached = home.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE).getString("listOfExams", "");
-        assertTrue(cached.contains("\"EX102\"") && !cached.contains("\"EX103\""));
+        assertTrue(cached.contains("\"102\"") && !cached.contains("\"103\""));
 
         tapText(row("Mock Test 1"), "DETAILS");
         View details = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -141,13 +141,13 @@ public class ExamListTest {
     public void downloadUnpacksTheExamAndTheButtonFollowsItsStart() {
         openTestsTab();
         download("Mock Test 1", "Exam Ready");
-        File exam = Utils.getDirectoryForExams(home, "EX101");
+        File exam = Utils.getDirectoryForExams(home, "101");
         assertTrue(new File(exam, "Instructions.txt").isFile());
         assertTrue(new File(exam, "PHYSICS/QK/3.INTEGER.png").isFile());
-        assertFalse(Utils.getDirectoryForExams(home, "EX101.zip").exists());
+        assertFalse(Utils.getDirectoryForExams(home, "101.zip").exists());
         assertEquals("START TEST", button("Mock Test 1"));
 
-        // EX102 starts in two hours, by the real clock of both the app and the server.
+        // 102 starts in two hours, by the real clock of both the app and the server.
         download("Chemistry Unit Test", "Exam Ready");
         assertTrue(button("Chemistry Unit Test"), button("Chemistry Unit Test").matches("After (1h 59m|2h 0m)"));
     }
@@ -156,8 +156,8 @@ public class ExamListTest {
     public void badZipIsDeletedAndOffersDownloadAgain() {
         openTestsTab();
         download("Damaged Paper", "Something went wrong. Please Redownload");
-        assertFalse(Utils.getDirectoryForExams(home, "EX105").exists());
-        assertFalse(Utils.getDirectoryForExams(home, "EX105.zip").exists());
+        assertFalse(Utils.getDirectoryForExams(home, "105").exists());
+        assertFalse(Utils.getDirectoryForExams(home, "105.zip").exists());
         assertEquals("DOWNLOAD", button("Damaged Paper"));
     }
 
