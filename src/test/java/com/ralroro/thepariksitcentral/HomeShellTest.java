@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -53,8 +52,7 @@ public class HomeShellTest {
 
     /** Opens Home as LoginActivity does, with the storage permissions granted (else Dexter's activity). */
     static Home_of_all_Fragments openHome(Intent intent) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
+        TestSupport.grantPermissions();
         return Robolectric.buildActivity(Home_of_all_Fragments.class, intent).setup().get();
     }
 

@@ -2,6 +2,7 @@ package com.ralroro.thepariksitcentral;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
 
@@ -62,6 +63,12 @@ public final class TestSupport {
                 .putString("isAppAccessible", "true").putString("uid", UID).putString("pass", PASS)
                 .putString("uname", "Asha Verma").putString("registeredby", "RALRORO").putString("usertype", "student")
                 .commit();
+    }
+
+    /** Grants what Home asks for through Dexter on resume (else Dexter's activity is started). */
+    public static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
     }
 
     /**

@@ -47,7 +47,11 @@ public class OfficialWebsite extends AppCompatActivity {
         });
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
         String login = prefs.getString("uid", "false");
-        webViewOfficialPage.loadUrl(Utils.officialWebsite+"?source=ralroroAndroidApp"+"&uid="+login);
+        webViewOfficialPage.loadUrl(pageUrl()+"?source=ralroroAndroidApp"+"&uid="+login);
 
+    }
+
+    String pageUrl() {
+        return Utils.officialWebsite;
     }
 }
