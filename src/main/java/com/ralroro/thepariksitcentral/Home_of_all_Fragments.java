@@ -392,7 +392,7 @@ public class Home_of_all_Fragments extends AppCompatActivity implements View.OnC
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                 BottomNavigationView navigationbar = findViewById(R.id.navigation);
                 Menu bottom_nav_bar_menu = navigationbar.getMenu();
-                Fragment fragment = new HomeFragment();
+                Fragment fragment = null;
                 switch (item.getItemId()) {
                     case R.id.nav_site:
                         startActivity(new Intent(activity, OfficialWebsite.class));

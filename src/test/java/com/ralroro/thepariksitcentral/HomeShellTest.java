@@ -87,6 +87,11 @@ public class HomeShellTest {
         drawerTap(home, R.id.nav_tests);
         assertTrue(tab(home) instanceof TestsFragment);
         assertTrue(bottom.findItem(R.id.navigation_tests).isChecked());
+
+        // An item that is not a tab leaves the shown tab and both marks as they are.
+        drawerTap(home, R.id.nav_wallet);
+        assertTrue(tab(home) instanceof TestsFragment);
+        assertTrue(bottom.findItem(R.id.navigation_tests).isChecked() && drawer.findItem(R.id.nav_tests).isChecked());
     }
 
     @Test

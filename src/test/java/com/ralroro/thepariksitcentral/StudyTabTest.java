@@ -87,6 +87,8 @@ public class StudyTabTest {
         forward.performClick();
         forward.performClick();
         assertEquals(second + 10, watch.getFloat("currentSpan", -1), 0.01);
+        video.get().findViewById(R.id.youtube_player_view).performClick(); // pauses the player
+        Thread.sleep(400);
         video.pause();
         TestSupport.waitFor(() -> !StubServer.kept("track").isEmpty());
         JSONObject kept = new JSONObject(StubServer.kept("track").get(0));
@@ -94,6 +96,11 @@ public class StudyTabTest {
         assertEquals(String.valueOf(watch.getLong("watchOverallV1", -1)), kept.getString("watchOverall"));
         assertEquals(String.valueOf(watch.getLong("watchActualV1", -1)), kept.getString("watchActual"));
         assertEquals("1", kept.getString("watchFreq"));
+        // the paused time counts on screen only, and a second stay adds only its own time
+        long overall = watch.getLong("watchOverallV1", -1);
+        assertTrue(overall - watch.getLong("watchActualV1", -1) >= 400);
+        video.resume().pause();
+        assertTrue(watch.getLong("watchOverallV1", -1) - overall < overall);
         video.stop().destroy();
 
         DisplayStudyContent again = Robolectric.buildActivity(DisplayStudyContent.class, content).setup().get();

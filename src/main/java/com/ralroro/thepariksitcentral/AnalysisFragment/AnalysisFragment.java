@@ -374,10 +374,10 @@ public class AnalysisFragment extends Fragment {
                                 e.printStackTrace();
                             }
                             analyze_download.setImageResource(R.drawable.checked);
+                            analyze_download.setVisibility(View.VISIBLE);
                             stateOfImg.setText("downloaded");
                             progressBar.setVisibility(View.GONE);
                             stepNi.setVisibility(View.VISIBLE);
-                            analysisListAdapter.notifyDataSetChanged();
                             Toast.makeText(activity, "Analysis Download Complete", Toast.LENGTH_SHORT).show();
                             new Handler().postDelayed(new Runnable() {
                                 @Override

@@ -415,14 +415,14 @@ public class DisplayVideoPDF extends AppCompatActivity {
     }
 
     /**
-     * Adds the span since the last PLAYING event to the stored "watchActual" total for this item.
-     * It also runs from onPause, so a pause followed by leaving the screen counts the same span
-     * twice unless playPauseStart is reset. For a PDF, playPauseStart stays at its onCreate value,
-     * so the whole time on screen is added.
+     * Adds the open span since the last PLAYING event to the stored "watchActual" total for this
+     * item and closes it (playPauseStart 0), so onPause after a pause adds nothing. For a PDF, the
+     * span opens when the screen is shown, so its whole time on screen is added.
      */
     private void playPauseStopped() {
         playPauseStop=System.currentTimeMillis();
-        long watchActual=playPauseStop-playPauseStart;
+        long watchActual=playPauseStart==0?0:playPauseStop-playPauseStart;
+        playPauseStart=0;
         if(preferences.contains("watchActual"+ide)){
             watchActual=watchActual+preferences.getLong("watchActual"+ide,0);
             editor.putLong("watchActual"+ide,watchActual);
@@ -465,9 +465,19 @@ public class DisplayVideoPDF extends AppCompatActivity {
     }
 
     /**
-     * Every pause folds the time since onCreate into "watchOverall". startTime is not reset here,
-     * so a second pause without a new onCreate adds the first stretch again. For example, pausing
-     * after 30 s and then after 50 s stores 30 + 50 = 80 s.
+     * Each stay on the screen starts here: a second stay is counted from its own start.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        startTime=System.currentTimeMillis();
+        if("pdf".equals(type)){
+            playPauseStart=startTime;
+        }
+    }
+
+    /**
+     * Every pause folds the time since the last onResume into "watchOverall".
      */
     @Override
     protected void onPause() {

@@ -293,4 +293,12 @@ public class ExamActivity extends AppCompatActivity implements LifecycleObserver
         super.onPause();
         fullExamManagement.onPause();
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The subject and question on screen, read back in onCreate after recreation.
+        outState.putString("savesubject", fullExamManagement.savingSubject);
+        outState.putInt("saveques", fullExamManagement.savingQuestionNo);
+    }
 }

@@ -58,9 +58,9 @@ class FullExamManagement {
     private String liveQuestion;
     private TextView logQuestionNo, tvforinteger;
     private String TAG = FullExamManagement.class.getSimpleName();
-    private Integer savingQuestionNo = 1;
+    Integer savingQuestionNo = 1;
     private String savingAnswerKey;
-    private String savingSubject;
+    String savingSubject;
     private SharedPreferences prefs, examPrefs;
     private SharedPreferences.Editor editor, examEditor;
     private TextView timer, timerHidden;
@@ -133,8 +133,12 @@ class FullExamManagement {
 
         ViewPager viewPager = activity.findViewById(R.id.questionPopulatorPager);
         DrawerLayout drawer_layout = activity.findViewById(R.id.drawer_layout);
-        // Opens the first listed subject at question 1, so getSubjects() must not be empty.
-        populateSubjectQuestions(examObject.getSubjects().get(0), quesArray, viewPager, 1);
+        // Opens the saved subject and question after recreation, else the first listed subject at
+        // question 1, so getSubjects() must not be empty.
+        populateSubjectQuestions(prevSubject != null ? prevSubject : examObject.getSubjects().get(0), quesArray, viewPager, 1);
+        if (prevQuestion != null) {
+            viewPager.setCurrentItem(prevQuestion - 1);
+        }
         navigationView.setNavigationItemSelectedListener(
                 menuItem -> {
                     populateSubjectQuestions(menuItem.getTitle().toString(), quesArray, viewPager, 1);

@@ -97,6 +97,11 @@ public class AnalysisFragmentTest {
         assertFalse(new File(Environment.getExternalStorageDirectory(), "RALRORO-CENTRAL/temp/" + pdf.getName()).exists());
         assertEquals(View.VISIBLE, released.findViewById(R.id.stepni).getVisibility());
         assertEquals(View.GONE, released.findViewById(R.id.pbar).getVisibility());
+        // the row shows the download at once, its button back for a re-download
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("downloaded", state(released));
+        assertEquals(R.drawable.checked, icon(released));
+        assertEquals(View.VISIBLE, released.findViewById(R.id.analyze_download).getVisibility());
 
         released.findViewById(R.id.stepni).performClick();
         Intent open = shadowOf(home).getNextStartedActivity();

@@ -205,11 +205,17 @@ public class ExamActivityTest {
         tap(a, R.id.checkBoxD);
 
         exam.pause().stop();
-        ExamActivity resumed = startExam().get();
+        ActivityController<ExamActivity> again = startExam();
+        ExamActivity resumed = again.get();
         assertEquals(1, (int) resumed.examObject.getNoOfTimesMinimised());
         assertEquals("D", key(resumed, "CHEMISTRY", 1));
         assertEquals("12", key(resumed, "PHYSICS", 3));
         assertTrue(((RadioButton) resumed.findViewById(R.id.checkBoxA)).isChecked());
+
+        // recreated, as on a configuration change, the exam opens at the subject and question shown
+        switchSubject(resumed, "CHEMISTRY");
+        tap(resumed, R.id.button_next);
+        assertEquals("CHEMISTRY- 2", text(again.recreate().get(), R.id.logQuestionNo));
     }
 
     @Test

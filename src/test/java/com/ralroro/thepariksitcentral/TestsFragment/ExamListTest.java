@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
@@ -121,6 +122,17 @@ public class ExamListTest {
         TestSupport.waitFor(() -> row("Physics Quiz 7") == null);
         cached = home.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE).getString("listOfExams", "");
         assertTrue(cached.contains("\"102\"") && !cached.contains("\"103\""));
+
+        // An expired exam taken to the end but not yet sent stays, to be submitted.
+        ExamObject finished = new ExamObject();
+        finished.setStatus("COMPLETED");
+        exams.edit().putString("103", new Gson().toJson(finished)).commit();
+        assertTrue(Utils.getDirectoryForExams(home, "103").mkdirs());
+        ((SwipeRefreshLayout.OnRefreshListener) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
+        TestSupport.waitFor(() -> row("Physics Quiz 7") != null);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("SUBMIT", button("Physics Quiz 7"));
 
         tapText(row("Mock Test 1"), "DETAILS");
         View details = ShadowDialog.getLatestDialog().getWindow().getDecorView();

@@ -155,7 +155,9 @@ public class TestViewAdapter extends RecyclerView.Adapter<TestViewAdapter.MyView
                     Log.e("Count", String.valueOf(time.second));
                     time.normalize(true);
                     String hour, minute, second;
-                    hour = String.valueOf(time.hour);
+                    // Whole hours come from the seconds themselves, since normalising moves whole
+                    // days into the date.
+                    hour = String.valueOf(Math.round(diff / 1000.0) / 3600);
                     minute = String.valueOf(time.minute);
                     second = String.valueOf(time.second);
                     if (hour.equals("0")) {

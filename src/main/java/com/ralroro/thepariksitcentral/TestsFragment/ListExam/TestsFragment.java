@@ -121,6 +121,7 @@ public class TestsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     private void feedPresavedData(){
         // Expiry is in seconds, so the secure clock's ms are divided by 1000.
         long currSec = (SecureTimer.with(getActivity()).getCurrentTimeInMillis()) / 1000;
+        SharedPreferences examPrefs = getActivity().getSharedPreferences("RalroroExamManagement", Context.MODE_PRIVATE);
 
         if (prefs.contains("listOfExams")) {
             String nodem = prefs.getString("listOfExams","");
@@ -134,8 +135,8 @@ public class TestsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
                 Log.e("TAG", (exp)+"--"+(currSec));
 
-                if(prefs.contains(id)){
-                    ExamObject examObject = gson.fromJson(prefs.getString(id,""), ExamObject.class);
+                if(examPrefs.contains(id)){
+                    ExamObject examObject = gson.fromJson(examPrefs.getString(id,""), ExamObject.class);
                     if (!"COMPLETED".equals(examObject.getStatus()) && !"MALPRACTICE".equals(examObject.getStatus())){
                         if ((exp) < (currSec)) {
                             // Removing shifts later items down, so i is decremented to recheck the
