@@ -160,6 +160,7 @@ public class DisplayVideoPDF extends AppCompatActivity {
                 }else{
                     download.setVisibility(View.INVISIBLE);
                 }
+                findViewById(R.id.pdfDownloadWord).setVisibility(download.getVisibility());
                 pdfviewer.getSettings().setJavaScriptEnabled(true);
                 pdfviewer.getSettings().setBuiltInZoomControls(true);
 
