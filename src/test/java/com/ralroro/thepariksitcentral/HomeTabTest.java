@@ -9,7 +9,10 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.ralroro.thepariksitcentral.HomeFragment.DisplayContent;
 import com.ralroro.thepariksitcentral.HomeFragment.ListOfTopics;
@@ -76,5 +79,12 @@ public class HomeTabTest {
         assertEquals("content", view.getData().getScheme());
         assertEquals("com.ralroro.thepariksitcentral", view.getData().getAuthority());
         assertEquals(1, shadowOf(downloads).getRequestCount());
+
+        // the pages' views built again on the same fragments list each entry once
+        int pdfs = theory.getCount();
+        ((ViewPager) display.findViewById(R.id.view_pager)).getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ListView) display.findViewById(R.id.listViewVideo)).getCount());
+        assertEquals(pdfs, ((ListView) display.findViewById(R.id.listViewPDF)).getCount());
     }
 }

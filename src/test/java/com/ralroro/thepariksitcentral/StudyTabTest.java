@@ -1,6 +1,7 @@
 package com.ralroro.thepariksitcentral;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -102,10 +105,49 @@ public class StudyTabTest {
         video.resume().pause();
         assertTrue(watch.getLong("watchOverallV1", -1) - overall < overall);
         video.stop().destroy();
+        // leaving a video before its player is ready (it is not yet on screen) adds no watched time
+        long actual = watch.getLong("watchActualV1", -1);
+        ActivityController<DisplayVideoPDF> early = Robolectric.buildActivity(DisplayVideoPDF.class, HomeTabTest.tap(files, list, 0)).create().start().resume();
+        Thread.sleep(300);
+        early.pause();
+        assertEquals(actual, watch.getLong("watchActualV1", -1));
+        early.stop().destroy();
 
         DisplayStudyContent again = Robolectric.buildActivity(DisplayStudyContent.class, content).setup().get();
         ListView list2 = HomeTabTest.list(again, R.id.list);
         TextView row = list2.getAdapter().getView(0, null, list2).findViewById(R.id.alldata);
         assertEquals("1", new JSONObject(new JSONObject(row.getText().toString()).getString("watch")).getString("watchFreq"));
+        // rows drawn again load their pictures through one loader, with no new threads each
+        long loaders = picassoThreads();
+        for (int i = 0; i < 3; i++) {
+            list2.getAdapter().getView(i % 2, null, list2);
+        }
+        assertEquals(loaders, picassoThreads());
+    }
+
+    private static long picassoThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Picasso-Dispatcher")).count();
+    }
+
+    @Test
+    public void theSpinnerStopsOfflineAndWhenTheScreenIsLeft() {
+        TestSupport.startServer();
+        TestSupport.signIn();
+        TestSupport.grantPermissions();
+        ActivityController<Home_of_all_Fragments> home = Robolectric.buildActivity(Home_of_all_Fragments.class).setup();
+        ConnectivityManager connectivity = (ConnectivityManager) home.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ((BottomNavigationView) home.get().findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_study);
+        home.get().getSupportFragmentManager().executePendingTransactions();
+        SwipeRefreshLayout swipe = home.get().findViewById(R.id.swipeForStudy);
+        assertFalse(swipe.isRefreshing());
+
+        // online, the user leaves before the subjects arrive: the request ends, and so does the spinner
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        ((SwipeRefreshLayout.OnRefreshListener) home.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
+        assertTrue(swipe.isRefreshing());
+        home.pause();
+        assertFalse(swipe.isRefreshing());
     }
 }

@@ -87,6 +87,8 @@ public class DisplayContentFragmentPDF extends Fragment {
                 textView.setVisibility(View.VISIBLE);
             } else {
                 Iterator<?> keys = jsonObject.keys();
+                // A view built again on the same fragment starts the list afresh.
+                pdfList.clear();
                 // The serial number shown starts at 1 and follows the key order of the JSON
                 // object.
                 int i=1;
@@ -152,7 +154,7 @@ public class DisplayContentFragmentPDF extends Fragment {
                                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
                                 Toast.makeText(activity, "krsna", Toast.LENGTH_SHORT).show();
                                 request.setTitle(chapter + "-" + topic + "-" + textViewID.getText());
-                                request.setDescription("2131820579 Downloading " + textViewID.getText());
+                                request.setDescription(activity.getString(R.string.downloading) + " " + textViewID.getText());
                                 request.allowScanningByMediaScanner();
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                                 request.setMimeType("*/*");

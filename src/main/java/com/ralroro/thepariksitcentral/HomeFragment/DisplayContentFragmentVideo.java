@@ -88,6 +88,8 @@ public class DisplayContentFragmentVideo extends Fragment {
                 textView.setVisibility(View.VISIBLE);
             } else {
                 Iterator<?> keys = jsonObject.keys();
+                // A view built again on the same fragment starts the list afresh.
+                videoList.clear();
                 // The serial number shown starts at 1 and follows the key order of the JSON
                 // object.
                 int i=1;
@@ -153,7 +155,7 @@ public class DisplayContentFragmentVideo extends Fragment {
                                 DownloadManager.Request request = new DownloadManager.Request(uri);
                                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
                                 request.setTitle(chapter + "-" + topic + "-" + textViewID.getText());
-                                request.setDescription("2131820579 Downloading " + textViewID.getText());
+                                request.setDescription(activity.getString(R.string.downloading) + " " + textViewID.getText());
                                 request.allowScanningByMediaScanner();
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                                 request.setMimeType("*/*");

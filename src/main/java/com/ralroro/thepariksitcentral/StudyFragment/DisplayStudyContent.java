@@ -150,10 +150,10 @@ public class DisplayStudyContent extends AppCompatActivity {
 
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels the pending content request by its tag so its callback does not fill the list
-        // after the user leaves.
+        // after the screen is closed; a pause only, from which the user returns, keeps it.
         AndroidNetworking.forceCancel("StudyContentLoad");
     }
 }

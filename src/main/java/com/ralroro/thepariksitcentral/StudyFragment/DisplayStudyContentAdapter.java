@@ -28,9 +28,9 @@ public class DisplayStudyContentAdapter extends BaseAdapter {
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
     /**
-     * Static, so every new adapter replaces the inflater shared by all instances.
+     * The inflater of this adapter's activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public DisplayStudyContentAdapter(Activity a, ArrayList<HashMap<String, String>> d) {
         activity = a;
@@ -91,16 +91,9 @@ public class DisplayStudyContentAdapter extends BaseAdapter {
 
         validity.setText(songs.get("active_till"));
 
-        // A new Picasso instance is built for every row shown, with debug indicators and logging
-        // turned on.
-        Picasso.Builder builder = new Picasso.Builder(activity.getApplicationContext());
-        builder.indicatorsEnabled(true);
-        builder.loggingEnabled(true);
-        Picasso built = builder.build();
-
-        // The call goes to the shared get() instance, so the builder settings above do not affect
-        // this load; a missing or broken thumbnail shows image_not_found.
-        built.get()
+        // Every row loads through the shared Picasso instance; a missing or broken thumbnail
+        // shows image_not_found.
+        Picasso.get()
                 .load(songs.get("thumbnail"))
                 .error(R.drawable.image_not_found)
                 .into(listImage);

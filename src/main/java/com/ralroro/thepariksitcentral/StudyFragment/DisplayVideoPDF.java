@@ -68,6 +68,7 @@ public class DisplayVideoPDF extends AppCompatActivity {
     long watchActualServer,watchOverallServer;
     int watchFreqServer;
     long lastPressTime;
+    boolean pdfCounted;
 
     long startTime,playPauseStart, playPauseStop,endTime;
     SharedPreferences preferences,preferences2;
@@ -78,7 +79,7 @@ public class DisplayVideoPDF extends AppCompatActivity {
         setContentView(R.layout.b2_fragment_study_display_content_view_pdf_video);
         AndroidNetworking.initialize(getApplicationContext());
         startTime=System.currentTimeMillis();
-        playPauseStart=System.currentTimeMillis();
+        playPauseStart=0;
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // preferences holds the tracking counters and preferences2 holds the user id. Both are
         // read under fixed key names elsewhere.
@@ -178,8 +179,12 @@ public class DisplayVideoPDF extends AppCompatActivity {
                         // throws, but page loading is not affected.
                         pdfviewer.evaluateJavascript("document.getElementsByClassName('ndfHFb-c4YZDc-Wrql6b')[0].style.visibility='hidden'",null);
                         whitebk.setVisibility(View.GONE);
-                        // Counts one view each time a page finishes loading. A redirect or reload
-                        // inside the WebView counts again.
+                        // Counts one view for the first page that finishes loading; a redirect or
+                        // reload inside the WebView is the same viewing.
+                        if(pdfCounted){
+                            return;
+                        }
+                        pdfCounted=true;
                         if(preferences.contains("watchFreq"+ide)){
                             int freq=preferences.getInt("watchFreq"+ide,0)+1;
                             editor.putInt("watchFreq"+ide,freq);
@@ -337,9 +342,9 @@ public class DisplayVideoPDF extends AppCompatActivity {
                             countTap++;
                             playerUiController.showCustomAction2(true);
                             playerUiController.showCustomAction1(true);
-                            // Target is the last reported second minus 10. For example, 4.0 gives
-                            // -6.0, and the negative value is passed to seekTo unclamped.
-                            final float toSpan=preferences.getFloat("currentSpan",0)-10;
+                            // Target is the last reported second minus 10, and not before the start.
+                            // For example, 4.0 gives 0.0.
+                            final float toSpan=Math.max(0,preferences.getFloat("currentSpan",0)-10);
 
                             youTubePlayerView.getYouTubePlayerWhenReady(new YouTubePlayerCallback() {
                                 @Override
@@ -399,7 +404,7 @@ public class DisplayVideoPDF extends AppCompatActivity {
 
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
                             .setTitle(title)
-                            .setDescription(R.string.downloading + " Downloading " + chapter+"-"+topic+"-"+title);
+                            .setDescription(getString(R.string.downloading) + " " + chapter+"-"+topic+"-"+title);
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                             .setMimeType("*/*")

@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -83,8 +84,8 @@ public class StudyFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 
         }
-        // Called directly to start the first fetch; it turns the spinner on, and only updatelist
-        // turns it off.
+        // Called directly to start the first fetch; it turns the spinner on until the fetch ends,
+        // or off at once when there is no connection or no stored user.
         onRefresh();
         return view;
     }
@@ -124,8 +125,9 @@ public class StudyFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     public void onPause() {
         super.onPause();
         // Cancels the subject request by its tag so its callback does not rebuild cards after the
-        // fragment is paused.
+        // fragment is paused; the spinner of that request stops with it.
         AndroidNetworking.forceCancel("SubjectPageLoad");
+        swipeRefreshLayout.setRefreshing(false);
     }
 
     @Override
@@ -160,10 +162,17 @@ public class StudyFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
                             @Override
                             public void onError(ANError anError) {
-
+                                swipeRefreshLayout.setRefreshing(false);
+                                if(isResumed()) {
+                                    Toast.makeText(getActivity(), "Couldn't load the subjects. Swipe down to try again.", Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
+            } else {
+                swipeRefreshLayout.setRefreshing(false);
             }
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
