@@ -285,6 +285,7 @@ public class ExamActivity extends AppCompatActivity implements LifecycleObserver
     public void onDestroy() {
         // Lets the manager clean up before the activity is torn down.
         fullExamManagement.onDestroy();
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
         super.onDestroy();
     }
 

@@ -354,7 +354,7 @@ class FullExamManagement {
 
     /**
      * i is the 1-based question number to open. Every call rebuilds the adapter and the palette
-     * buttons and registers the click listeners again.
+     * buttons and registers the listeners again, in place of the earlier ones.
      */
     private void populateSubjectQuestions(String subject, HashMap<String, ArrayList<QASet>> quesArray, ViewPager viewPager, Integer i) {
 
@@ -373,8 +373,8 @@ class FullExamManagement {
         // ViewPager positions are 0-based, so question i sits at page i - 1.
         viewPager.setCurrentItem(i - 1);
 
-        // A new listener is added on every subject switch and the old ones are never removed, so
-        // each later page change runs all of them.
+        // The listener of the previous subject is removed first, so each page change runs once.
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
@@ -474,15 +474,15 @@ class FullExamManagement {
 
 
     /**
-     * Every pause counts as one minimise. Once the count has reached 10, the next pause sets
-     * MALPRACTICE instead of counting again.
+     * Every pause counts as one minimise. Once the count has reached 10, the next pause of a running
+     * exam sets MALPRACTICE instead of counting again; a COMPLETED exam keeps its status.
      */
     public void onPause() {
         countDown.cancel();
         // COMPLETED and MALPRACTICE are end states and must not be overwritten with PAUSED.
         if (!"COMPLETED".equals(examObject.getStatus()) && !"MALPRACTICE".equals(examObject.getStatus()))
             examObject.setStatus("PAUSED");
-        if (examObject.getNoOfTimesMinimised() >= 10) {
+        if (examObject.getNoOfTimesMinimised() >= 10 && !"COMPLETED".equals(examObject.getStatus())) {
             examObject.setStatus("MALPRACTICE");
         } else {
             examObject.setNoOfTimesMinimised(examObject.getNoOfTimesMinimised() + 1);
@@ -522,8 +522,8 @@ class FullExamManagement {
     }
 
     public void startTimer() {
-        // Ticks once a second. The field is counted down by hand and can drift from
-        // millisUntilFinished, which is shown only in the hidden view.
+        // Ticks once a second. The field takes the timer's own remaining time at each tick, so a
+        // pause saves the time left at the last tick.
         countDown = new CountDownTimer(timeLeft, 1000) {
             public void onTick(long millisUntilFinished) {
                 Time endTime = new Time();
@@ -547,7 +547,7 @@ class FullExamManagement {
                     timer.setText(String.format("%s:%s:%s", hour, minute, second));
 
                 timerHidden.setText(String.valueOf(millisUntilFinished));
-                timeLeft -= 1000L;
+                timeLeft = millisUntilFinished;
             }
 
             public void onFinish() {

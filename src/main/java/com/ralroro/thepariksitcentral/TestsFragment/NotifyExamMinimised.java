@@ -49,9 +49,9 @@ public class NotifyExamMinimised extends Service {
             }
         }.start();
 
-        // START_STICKY lets the system restart the service after it is killed. The intent may then
-        // be null, and getExtras would throw.
-        return START_STICKY;
+        // START_REDELIVER_INTENT lets the system restart the service after it is killed and gives
+        // it this intent again, so the restart still has the exam's extras.
+        return START_REDELIVER_INTENT;
     }
 
     private void submittheexam() {
@@ -73,9 +73,10 @@ public class NotifyExamMinimised extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // mNotificationManager is set only in showNotification. If the service is destroyed before
-        // the first tick, this line throws and countDown.cancel is never reached.
-        mNotificationManager.cancel(Integer.parseInt(examid));
+        // mNotificationManager is set only in showNotification, so it is still null if the service
+        // is destroyed before the first tick; there is then no notification to cancel.
+        if (mNotificationManager != null)
+            mNotificationManager.cancel(Integer.parseInt(examid));
         countDown.cancel();
 
     }

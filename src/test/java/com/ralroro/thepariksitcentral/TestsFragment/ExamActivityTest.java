@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -316,5 +317,33 @@ public class ExamActivityTest {
         assertNull(started(exam.get()));
         exam.pause().resume();
         assertEquals(ExamEndsSubmitPage.class.getName(), started(exam.get()));
+    }
+
+    @Test
+    public void anExamSubmittedAfterTenMinimisesStaysCompleted() {
+        ActivityController<ExamActivity> exam = startExam();
+        for (int i = 1; i <= 10; i++) {
+            exam.pause().resume();
+        }
+        tap(exam.get(), R.id.btn_final_submit);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        exam.pause().stop();
+        assertEquals("COMPLETED", new Gson().fromJson(examPrefs().getString(ID, ""), ExamObject.class).getStatus());
+    }
+
+    @Test
+    public void theWatchdogStoppedBeforeItsFirstTickLeavesTheExamAlone() {
+        ActivityController<ExamActivity> exam = startExam();
+        exam.pause().stop();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<NotifyExamMinimised> watchdog = Robolectric.buildService(NotifyExamMinimised.class, intent).create();
+        // restarted after its process is killed, the watchdog is given its exam's intent again
+        assertEquals(Service.START_REDELIVER_INTENT, watchdog.get().onStartCommand(intent, 0, 1));
+        exam.start().resume();
+        watchdog.destroy();
+        idle(16000);
+        assertFalse(examPrefs().contains(ID + "status"));
+        assertNull(started(exam.get()));
     }
 }

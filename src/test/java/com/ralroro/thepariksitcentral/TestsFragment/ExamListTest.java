@@ -23,6 +23,7 @@ import com.ralroro.thepariksitcentral.Home_of_all_Fragments;
 import com.ralroro.thepariksitcentral.R;
 import com.ralroro.thepariksitcentral.TestSupport;
 import com.ralroro.thepariksitcentral.TestsFragment.EXAM.ExamObject;
+import com.ralroro.thepariksitcentral.TestsFragment.ListExam.TestItem;
 import com.ralroro.thepariksitcentral.Utils;
 
 import org.junit.Before;
@@ -149,7 +150,15 @@ public class ExamListTest {
     @Test
     public void downloadUnpacksTheExamAndTheButtonFollowsItsStart() {
         openTestsTab();
-        download("Mock Test 1", "Exam Ready");
+        // The rows bound again while the zip downloads, as on a refresh, offer no second download.
+        row("Mock Test 1").findViewById(R.id.button_test_start).performClick();
+        RecyclerView list = home.findViewById(R.id.test_lists);
+        list.getAdapter().notifyDataSetChanged();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertEquals("DOWNLOADING", button("Mock Test 1"));
+        TestSupport.waitFor(() -> "Exam Ready".equals(ShadowToast.getTextOfLatestToast()));
         File exam = Utils.getDirectoryForExams(home, "101");
         assertTrue(new File(exam, "Instructions.txt").isFile());
         assertTrue(new File(exam, "PHYSICS/QK/3.INTEGER.png").isFile());
@@ -159,6 +168,35 @@ public class ExamListTest {
         // 102 starts in two hours, by the real clock of both the app and the server.
         download("Chemistry Unit Test", "Exam Ready");
         assertTrue(button("Chemistry Unit Test"), button("Chemistry Unit Test").matches("After (1h 59m|2h 0m)"));
+
+        // A start more than a day away shows all its hours.
+        SharedPreferences prefs = home.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
+        TestItem[] items = new Gson().fromJson(prefs.getString("listOfExams", ""), TestItem[].class);
+        for (TestItem item : items) {
+            item.setStartsat(item.getId().equals("102") ? System.currentTimeMillis() / 1000 + 90000 : item.getStartsat());
+        }
+        prefs.edit().putString("listOfExams", new Gson().toJson(items)).commit();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(button("Chemistry Unit Test"), button("Chemistry Unit Test").matches("After (24h 59m|25h 0m)"));
+    }
+
+    @Test
+    public void aRefreshFailingAfterTheTabIsLeftIsQuiet() {
+        openTestsTab();
+        SwipeRefreshLayout swipe = home.findViewById(R.id.swipeTestContainer);
+        System.setProperty("https.proxyHost", "127.0.0.1"); // no network: nothing listens on port 9
+        System.setProperty("https.proxyPort", "9");
+        try {
+            ((SwipeRefreshLayout.OnRefreshListener) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
+            ((BottomNavigationView) home.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_quiz);
+            home.getSupportFragmentManager().executePendingTransactions();
+            TestSupport.waitFor(() -> !swipe.isRefreshing());
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+        assertFalse("Failed, Refresh Again".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -19,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Background submission helper using stored credentials. When offline, it marks the exam
- * "complete" so it can be submitted later.
+ * Background submission helper using stored credentials. When offline, or when the post fails, it
+ * marks the exam "complete" so it can be submitted later.
  */
 public class ExamSubmitManager {
     Context context;
@@ -42,7 +42,7 @@ public class ExamSubmitManager {
         password = prefs.getString("pass", "false");
     }
 
-    private void submitExam(ExamObject exam){
+    public void submitExam(ExamObject exam){
         this.exam = exam;
         this.examId = exam.getExamId();
 
@@ -74,7 +74,9 @@ public class ExamSubmitManager {
 
                     @Override
                     public void onError(ANError anError) {
-
+                        Toast.makeText(context, "Submission Failed! Try Again..", Toast.LENGTH_SHORT).show();
+                        examEditor.putString(examId + "status", "complete");
+                        examEditor.commit();
                     }
                 });
     }
@@ -95,6 +97,9 @@ public class ExamSubmitManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(context, "Submission Failed! Try Again..", Toast.LENGTH_SHORT).show();
+            examEditor.putString(examId + "status", "complete");
+            examEditor.commit();
         } catch (NullPointerException e) {
             Toast.makeText(context, "Submission Failed! Try Again..", Toast.LENGTH_SHORT).show();
             examEditor.putString(examId + "status", "complete");

@@ -31,7 +31,9 @@ import com.ralroro.thepariksitcentral.TestsFragment.GeneralInstructions;
 import com.ralroro.thepariksitcentral.Utils;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Each row shows one exam, and the button text doubles as the state that the click handler
@@ -48,6 +50,8 @@ public class TestViewAdapter extends RecyclerView.Adapter<TestViewAdapter.MyView
      * instead.
      */
     ExamObject examObject = new ExamObject();
+    /** Ids of the exams whose zip is downloading, so a row bound again does not offer DOWNLOAD. */
+    private Set<String> downloading = new HashSet<>();
 
     @Override
     public void onClick(View view) {
@@ -96,6 +100,8 @@ public class TestViewAdapter extends RecyclerView.Adapter<TestViewAdapter.MyView
         // Saved exam progress is stored per exam id in this preferences file as JSON.
         SharedPreferences prefs = activity.getSharedPreferences("RalroroExamManagement", Context.MODE_PRIVATE);
         String fileName = node.getId();
+        // A download writes its progress only on a button still tagged with its exam.
+        holder.button.setTag(fileName);
 
         if (node.getExamordpp().equals("exam")) {
             holder.topic.setTextColor(Color.parseColor("#FF4081"));
@@ -114,6 +120,7 @@ public class TestViewAdapter extends RecyclerView.Adapter<TestViewAdapter.MyView
                     size = "8000000";
                 }
                 holder.button.setText("DOWNLOADING");
+                downloading.add(fileName);
                 downloadZip(fileName, size, holder.button);
 
             } else if (buttonText.equals("START TEST") || buttonText.equals("RESUME TEST")) {
@@ -132,7 +139,7 @@ public class TestViewAdapter extends RecyclerView.Adapter<TestViewAdapter.MyView
 
         //--------------- Control to show the message ---------///
         if (!Utils.getDirectoryForExams(activity, fileName).exists()) {
-            holder.button.setText("DOWNLOAD");
+            holder.button.setText(downloading.contains(fileName) ? "DOWNLOADING" : "DOWNLOAD");
         } else {
             if (prefs.contains(fileName)) {
                 String message = prefs.getString(fileName, "");
@@ -192,7 +199,8 @@ public class TestViewAdapter extends RecyclerView.Adapter<TestViewAdapter.MyView
             // bigger. Example: 4,000,000 of 8,000,000 gives 50.
             long per = (bytesDownloaded * 100) / Long.valueOf(s);
                     String text = "Downloading " + "\n" + " (" + String.valueOf(per) + "%" + ")";
-            button.setText(text);
+            if (examid.equals(button.getTag()))
+                button.setText(text);
             Log.e("TAG", bytesDownloaded + "/" + totalBytes + "/" + s);
         }).startDownload(new DownloadListener() {
 
@@ -200,6 +208,7 @@ public class TestViewAdapter extends RecyclerView.Adapter<TestViewAdapter.MyView
 
             @Override
             public void onDownloadComplete() {
+                downloading.remove(examid);
                 button.setText("UNZIPPING...");
                 UnZip unZip = new UnZip();
                 String result = unZip.unzip(aF2.getAbsolutePath(), zipPass + File.separator  + examid);
@@ -226,6 +235,8 @@ public class TestViewAdapter extends RecyclerView.Adapter<TestViewAdapter.MyView
                 Toast.makeText(activity, "Download Failed...Pls Try Again", Toast.LENGTH_SHORT).show();
                 button.setText("DOWNLOAD");
                 Log.e("TAG", anError.toString());
+                downloading.remove(examid);
+                these.notifyDataSetChanged();
             }
         });
     }

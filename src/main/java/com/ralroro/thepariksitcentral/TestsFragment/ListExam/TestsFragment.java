@@ -174,7 +174,9 @@ public class TestsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             public void onError(ANError e) {
                 Log.e(TAG,e.toString());
                 swipeRefreshLayout.setRefreshing(false);
-                Toast.makeText(getActivity(),"Failed, Refresh Again", Toast.LENGTH_SHORT).show();
+                // The screen may have been left before the answer came; then there is no toast.
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(),"Failed, Refresh Again", Toast.LENGTH_SHORT).show();
             }
         });
     }
