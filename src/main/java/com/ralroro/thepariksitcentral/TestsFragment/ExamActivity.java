@@ -206,7 +206,7 @@ public class ExamActivity extends AppCompatActivity implements LifecycleObserver
 
                     final EditText pass=new EditText(activity);
                     pass.setHint("Password");
-                    pass.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    pass.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                     pass.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     builder.setView(pass)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
