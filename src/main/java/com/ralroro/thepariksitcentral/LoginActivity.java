@@ -58,6 +58,7 @@ public class LoginActivity extends AppCompatActivity {
         if(prefs.contains("isAppAccessible") && prefs.getString("isAppAccessible", "false").equals("true")
                 && prefs.contains("usertype") && !prefs.getString("registeredby", "false").equals("")){
             startActivity(new Intent(LoginActivity.this, Home_of_all_Fragments.class));
+            finish();
         }else {
             btn_login.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -109,6 +110,8 @@ public class LoginActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(ANError anError) {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(activity, "Network Error. Try Again.", Toast.LENGTH_LONG).show();
                         Log.e(TAG,anError.toString());
                     }
                 });
@@ -140,6 +143,7 @@ public class LoginActivity extends AppCompatActivity {
                 editor.putString("firebaseProfileUpdateStamp",user.getStamp());
                 editor.commit();
                 startActivity(new Intent(LoginActivity.this, Home_of_all_Fragments.class));
+                finish();
             }
 
         } else {

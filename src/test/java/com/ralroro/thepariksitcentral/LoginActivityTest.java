@@ -2,6 +2,7 @@ package com.ralroro.thepariksitcentral;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -18,6 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -60,6 +69,31 @@ public class LoginActivityTest {
         assertEquals("student", prefs.getString("usertype", null));
         assertEquals(Home_of_all_Fragments.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unreachableServerHidesTheProgressAndSaysSo() {
+        // every connection fails before it is made, as with no network
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                throw new IllegalStateException("no network");
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            LoginActivity activity = signIn("S1001", "exam@123");
+            TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("Network Error. Try Again.", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, activity.findViewById(R.id.progressBarLogin).getVisibility());
+        } finally {
+            ResponseCache.setDefault(null);
+        }
     }
 
     @Test
@@ -85,5 +119,7 @@ public class LoginActivityTest {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(Home_of_all_Fragments.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // Home is left alone in the task: back from it never resumes this screen, which would start Home again
+        assertTrue(activity.isFinishing());
     }
 }
