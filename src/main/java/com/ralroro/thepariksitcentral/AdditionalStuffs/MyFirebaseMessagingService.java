@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -126,7 +128,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         });
             }
         }else {
-            Toast.makeText(this, "No Internet. Token Failed", Toast.LENGTH_SHORT).show();
+            // onNewToken runs on a worker thread: the toast is shown from the main one
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, "No Internet. Token Failed", Toast.LENGTH_SHORT).show());
         }
     }
 

@@ -1,12 +1,14 @@
 package com.ralroro.thepariksitcentral.AdditionalStuffs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.ralroro.thepariksitcentral.TestSupport;
@@ -53,6 +55,25 @@ public class MyFirebaseMessagingServiceTest {
         service.onNewToken("offline-token");
         assertEquals("offline-token", service.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE)
                 .getString("firebase_token", null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No Internet. Token Failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void offlineTokenFromFirebaseWorkerThreadIsToldWithoutACrash() throws Exception {
+        shadowOf((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Throwable[] thrown = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                service.onNewToken("worker-token");
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        worker.start();
+        worker.join();
+        assertNull(thrown[0]);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No Internet. Token Failed", ShadowToast.getTextOfLatestToast());
     }
 
