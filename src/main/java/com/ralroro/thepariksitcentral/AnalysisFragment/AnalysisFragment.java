@@ -100,6 +100,9 @@ public class AnalysisFragment extends Fragment {
 
                         @Override
                         public void onError(ANError anError) {
+                            ProgressBar progressBarAnalysis = (ProgressBar) getActivity().findViewById(R.id.progressBar_analysis);
+                            progressBarAnalysis.setVisibility(View.GONE);
+                            Toast.makeText(getActivity(), "Network Error. Try Again.", Toast.LENGTH_SHORT).show();
                         }
                     });
         }
@@ -109,6 +112,7 @@ public class AnalysisFragment extends Fragment {
     private void listAdapterMaker() {
         try {
             JSONArray analysisList = response.getJSONArray("data");
+            analysisListDataList.clear();
             for (int i = 0; i < analysisList.length(); i++) {
                 JSONObject analysisDetail = analysisList.getJSONObject(i);
                 String isAnalysisPossible=analysisDetail.getString("isAnalysisPossible");
@@ -226,7 +230,7 @@ public class AnalysisFragment extends Fragment {
             intent.setDataAndType(screenshotUri, "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -334,7 +338,7 @@ public class AnalysisFragment extends Fragment {
             ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, 1);
 
         } else {
-            Uri uri = Uri.parse("https://www.exam-portal.example/exam/androidApp/exams/15.pdfDownloadSolutionGenerator.php?uid=" + username + "&pass=" + password + "&examid=" + examid);
+            Uri uri = Uri.parse("https://www.exam-portal.example/exam/androidApp/exams/15.pdfDownloadSolutionGenerator.php?uid=" + Uri.encode(username) + "&pass=" + Uri.encode(password) + "&examid=" + examid);
             final ImageButton analyze_download = (ImageButton) linearLayout.findViewById(R.id.analyze_download);
             final TextView stateOfImg = (TextView) linearLayout.findViewById(R.id.stateofimg);
             final ProgressBar progressBar = (ProgressBar) linearLayout.findViewById(R.id.pbar);
@@ -370,7 +374,10 @@ public class AnalysisFragment extends Fragment {
                             try {
                                 Files.move(mSRCFile, mSetFile);
                             } catch (IOException e) {
-                                mSRCFile.renameTo(mSetFile);
+                                if (!mSRCFile.renameTo(mSetFile)) {
+                                    onError(new ANError(e));
+                                    return;
+                                }
                                 e.printStackTrace();
                             }
                             analyze_download.setImageResource(R.drawable.checked);
@@ -396,6 +403,9 @@ public class AnalysisFragment extends Fragment {
                         public void onError(ANError error) {
                             // handle error
                             Log.e("errr", error.toString());
+                            analyze_download.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(activity, "Analysis Download Failed. Try Again.", Toast.LENGTH_SHORT).show();
                         }
                     });
         }

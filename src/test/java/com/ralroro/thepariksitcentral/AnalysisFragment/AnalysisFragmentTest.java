@@ -12,10 +12,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -33,6 +36,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisFragmentTest {
@@ -117,5 +130,46 @@ public class AnalysisFragmentTest {
         again.findViewById(R.id.analyze_download).performClick();
         TextView question = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Are You Sure to Delete file and download again?", question.getText().toString());
+    }
+
+    @Test
+    public void theTabsViewMadeAgainListsEachResultOnce() {
+        row("Chemistry Weekly 3");
+        int results = home.<RecyclerView>findViewById(R.id.analysis_lists).getAdapter().getItemCount();
+        FragmentManager fragments = home.getSupportFragmentManager();
+        Fragment tab = fragments.findFragmentById(R.id.fragment_container);
+        fragments.beginTransaction().detach(tab).commitNow();
+        fragments.beginTransaction().attach(tab).commitNow();
+        RecyclerView again = home.findViewById(R.id.analysis_lists);
+        TestSupport.waitFor(() -> again.getAdapter() != null);
+        assertEquals(results, again.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void thePasswordReachesTheServerAsStored() {
+        // the solution's address as the app asks for it, read as a server reads it
+        List<URI> asked = new CopyOnWriteArrayList<>();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                if (uri.getPath().endsWith("15.pdfDownloadSolutionGenerator.php")) {
+                    asked.add(uri);
+                }
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            LinearLayout released = (LinearLayout) row("Chemistry Weekly 3").findViewById(R.id.stepni).getParent();
+            AnalysisFragment.fileDownloadManagement(home, released, TestSupport.UID, "tea&biscuits+2");
+            TestSupport.waitFor(() -> !asked.isEmpty());
+            assertEquals("pass=tea&biscuits+2", URLDecoder.decode(asked.get(0).getRawQuery().split("&")[1], StandardCharsets.UTF_8));
+        } finally {
+            ResponseCache.setDefault(null);
+        }
     }
 }
