@@ -234,7 +234,7 @@ public class Home_of_all_Fragments extends AppCompatActivity implements View.OnC
                 }
 
                 // check for permanent denial of any permission
-                if (report.isAnyPermissionPermanentlyDenied()) {
+                else if (report.isAnyPermissionPermanentlyDenied()) {
                     Home_of_all_Fragments.this.showSettingsDialog();
                 }
             }
@@ -589,6 +589,7 @@ public class Home_of_all_Fragments extends AppCompatActivity implements View.OnC
 
                     @Override
                     public void onError(ANError error) {
+                        Toast.makeText(activity, "Feedback Submission failed. Please try again!", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -684,7 +685,7 @@ public class Home_of_all_Fragments extends AppCompatActivity implements View.OnC
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            catch (NullPointerException e){
+            catch (NullPointerException | NumberFormatException e){
 
             }
         }
