@@ -100,9 +100,12 @@ public class AnalysisFragment extends Fragment {
 
                         @Override
                         public void onError(ANError anError) {
-                            ProgressBar progressBarAnalysis = (ProgressBar) getActivity().findViewById(R.id.progressBar_analysis);
-                            progressBarAnalysis.setVisibility(View.GONE);
-                            Toast.makeText(getActivity(), "Network Error. Try Again.", Toast.LENGTH_SHORT).show();
+                            // the cancel in onPause also ends here: that is no failure to show
+                            if (isResumed()) {
+                                ProgressBar progressBarAnalysis = (ProgressBar) getActivity().findViewById(R.id.progressBar_analysis);
+                                progressBarAnalysis.setVisibility(View.GONE);
+                                Toast.makeText(getActivity(), "Network Error. Try Again.", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     });
         }
