@@ -95,12 +95,8 @@ public class ExamSubmitManager {
                 removeExamFromListInFirstPage();
             } else if (response.getString("success").equals("2")) {
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
-            Toast.makeText(context, "Submission Failed! Try Again..", Toast.LENGTH_SHORT).show();
-            examEditor.putString(examId + "status", "complete");
-            examEditor.commit();
-        } catch (NullPointerException e) {
             Toast.makeText(context, "Submission Failed! Try Again..", Toast.LENGTH_SHORT).show();
             examEditor.putString(examId + "status", "complete");
             examEditor.commit();
