@@ -134,7 +134,7 @@ public class Home_of_all_Fragments extends AppCompatActivity implements View.OnC
 /*
     handle the left sidebar
 */
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
@@ -298,7 +298,7 @@ public class Home_of_all_Fragments extends AppCompatActivity implements View.OnC
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                 Fragment fragment = new HomeFragment();
 
-                NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view_2);
+                NavigationView navigationView = findViewById(R.id.nav_view_2);
                 Menu side_nav_bar_menu = navigationView.getMenu();
 
                 int menu_id = item.getItemId();

@@ -51,9 +51,9 @@ public class LoginActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Typeface fontAwesomeFont = Typeface.createFromAsset( getAssets(), "fonts/fontawesome.ttf");
-        Button btn_login = (Button) findViewById(R.id.btn_login);
-        final EditText uid = (EditText) findViewById(R.id.input_userid);
-        final EditText password = (EditText) findViewById(R.id.input_password);
+        Button btn_login = findViewById(R.id.btn_login);
+        final EditText uid = findViewById(R.id.input_userid);
+        final EditText password = findViewById(R.id.input_password);
         uid.setTypeface(fontAwesomeFont);
         if(prefs.contains("isAppAccessible") && prefs.getString("isAppAccessible", "false").equals("true")
                 && prefs.contains("usertype") && !prefs.getString("registeredby", "false").equals("")){
@@ -77,9 +77,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void checkCredentials(final String userId, final String pass){
-        progressBar = (ProgressBar) findViewById(R.id.progressBarLogin);
+        progressBar = findViewById(R.id.progressBarLogin);
         progressBar.setVisibility(View.VISIBLE);
-        incorrectText = (TextView) findViewById(R.id.uidpassIncorrct);
+        incorrectText = findViewById(R.id.uidpassIncorrct);
         incorrectText.setVisibility(View.GONE);
         SharedPreferences prefs = getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
         String firebaseToken = prefs.getString("firebase_token","false");

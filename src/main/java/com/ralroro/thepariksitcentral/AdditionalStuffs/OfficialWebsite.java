@@ -32,7 +32,7 @@ public class OfficialWebsite extends AppCompatActivity {
             }
         });
 
-        WebView webViewOfficialPage = (WebView) findViewById(R.id.webViewOfficialPage);
+        WebView webViewOfficialPage = findViewById(R.id.webViewOfficialPage);
         webViewOfficialPage.getSettings().setJavaScriptEnabled(true);
         webViewOfficialPage.getSettings().setBuiltInZoomControls(true);
         webViewOfficialPage.setWebViewClient(new WebViewClient() {

@@ -85,9 +85,9 @@ public class AnalysisFragment extends Fragment {
                     .getAsJSONObject(new JSONObjectRequestListener() {
                         @Override
                         public void onResponse(JSONObject response1) {
-                            ProgressBar progressBarAnalysis = (ProgressBar) getActivity().findViewById(R.id.progressBar_analysis);
+                            ProgressBar progressBarAnalysis = getActivity().findViewById(R.id.progressBar_analysis);
                             progressBarAnalysis.setVisibility(View.GONE);
-                            recyclerView = (RecyclerView) getActivity().findViewById(R.id.analysis_lists);
+                            recyclerView = getActivity().findViewById(R.id.analysis_lists);
                             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
                             recyclerView.setLayoutManager(mLayoutManager);
                             recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -102,7 +102,7 @@ public class AnalysisFragment extends Fragment {
                         public void onError(ANError anError) {
                             // the cancel in onPause also ends here: that is no failure to show
                             if (isResumed()) {
-                                ProgressBar progressBarAnalysis = (ProgressBar) getActivity().findViewById(R.id.progressBar_analysis);
+                                ProgressBar progressBarAnalysis = getActivity().findViewById(R.id.progressBar_analysis);
                                 progressBarAnalysis.setVisibility(View.GONE);
                                 Toast.makeText(getActivity(), "Network Error. Try Again.", Toast.LENGTH_SHORT).show();
                             }
@@ -173,7 +173,7 @@ public class AnalysisFragment extends Fragment {
             JSONObject marks = analysisDetail.getJSONObject("mark");
             Iterator<String> keys = marks.keys();
             while (keys.hasNext()) {
-                String subject = (String) keys.next();
+                String subject = keys.next();
                 HashMap<String, String> subjectMap = new HashMap<String, String>();
                 JSONObject subjectDetail = new JSONObject(marks.get(subject).toString());
                 subjectMap.put("subject", subject);
@@ -184,7 +184,7 @@ public class AnalysisFragment extends Fragment {
                 subjectMap.put("mark", subjectDetail.getString("mark"));
                 subjectList.add(subjectMap);
             }
-            ListView resultListViewAnalysis = (ListView) analysisDetailsDialog.findViewById(R.id.resultListViewAnalysis);
+            ListView resultListViewAnalysis = analysisDetailsDialog.findViewById(R.id.resultListViewAnalysis);
             ListAdapter listAdapter = new SimpleAdapter(
                     activity, subjectList, R.layout.c61_activity_exam_see_result_list_item,
                     new String[]{"subject", "totalQues", "correct", "incorrect", "mark"},
@@ -342,10 +342,10 @@ public class AnalysisFragment extends Fragment {
 
         } else {
             Uri uri = Uri.parse("https://www.exam-portal.example/exam/androidApp/exams/15.pdfDownloadSolutionGenerator.php?uid=" + Uri.encode(username) + "&pass=" + Uri.encode(password) + "&examid=" + examid);
-            final ImageButton analyze_download = (ImageButton) linearLayout.findViewById(R.id.analyze_download);
-            final TextView stateOfImg = (TextView) linearLayout.findViewById(R.id.stateofimg);
-            final ProgressBar progressBar = (ProgressBar) linearLayout.findViewById(R.id.pbar);
-            final ImageButton stepNi = (ImageButton) linearLayout.findViewById(R.id.stepni);
+            final ImageButton analyze_download = linearLayout.findViewById(R.id.analyze_download);
+            final TextView stateOfImg = linearLayout.findViewById(R.id.stateofimg);
+            final ProgressBar progressBar = linearLayout.findViewById(R.id.pbar);
+            final ImageButton stepNi = linearLayout.findViewById(R.id.stepni);
 
             String dirPath = Environment.getExternalStoragePublicDirectory("RALRORO-CENTRAL/temp/").getAbsolutePath();
 

@@ -31,12 +31,12 @@ public class AnalysisListAdapter extends RecyclerView.Adapter<AnalysisListAdapte
 
         public MyViewHolder(View view) {
             super(view);
-            analysisname = (TextView) view.findViewById(R.id.analysis_name);
-            score = (TextView) view.findViewById(R.id.score);
-            dated = (TextView) view.findViewById(R.id.dated);
-            detailJSON2 = (TextView) view.findViewById(R.id.detailJSON2);
-            analyzeDownload = (ImageButton) view.findViewById(R.id.analyze_download);
-            stateOfImg = (TextView) view.findViewById(R.id.stateofimg);
+            analysisname = view.findViewById(R.id.analysis_name);
+            score = view.findViewById(R.id.score);
+            dated = view.findViewById(R.id.dated);
+            detailJSON2 = view.findViewById(R.id.detailJSON2);
+            analyzeDownload = view.findViewById(R.id.analyze_download);
+            stateOfImg = view.findViewById(R.id.stateofimg);
 
 
         }

@@ -38,12 +38,12 @@ public class QuizFragment extends Fragment implements View.OnClickListener {
         username = prefs.getString("uid", "false");
         password = prefs.getString("pass", "false");
 
-        Button btn_startQuiz = (Button) view.findViewById(R.id.btn_getin);
+        Button btn_startQuiz = view.findViewById(R.id.btn_getin);
         btn_startQuiz.setOnClickListener(this);
 
-        quizid = (EditText) view.findViewById(R.id.input_quiz_code);
+        quizid = view.findViewById(R.id.input_quiz_code);
 
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBarLogin);
+        ProgressBar progressBar = view.findViewById(R.id.progressBarLogin);
 
         return view;
     }

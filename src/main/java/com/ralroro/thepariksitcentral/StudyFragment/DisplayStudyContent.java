@@ -43,7 +43,7 @@ public class DisplayStudyContent extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.b2_fragment_study_display_content);
 
-        Toolbar tabbar = (Toolbar) findViewById(R.id.toolbar1);
+        Toolbar tabbar = findViewById(R.id.toolbar1);
         setSupportActionBar(tabbar);
         tabbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         tabbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class DisplayStudyContent extends AppCompatActivity {
                                         studyList.add(map);
                                     }
 
-                                    list = (ListView)findViewById(R.id.list);
+                                    list = findViewById(R.id.list);
                                     adapter = new DisplayStudyContentAdapter(thisClass,studyList);
                                     list.setAdapter(adapter);
                                     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -121,7 +121,7 @@ public class DisplayStudyContent extends AppCompatActivity {
                                             // The clicked row's hidden alldata view holds the
                                             // whole item as JSON text, so the item goes to the
                                             // next screen without a lookup in studyList.
-                                            TextView alldatatextview = (TextView)view.findViewById(R.id.alldata);
+                                            TextView alldatatextview = view.findViewById(R.id.alldata);
                                             String alldata = alldatatextview.getText().toString();
                                             Intent intent = new Intent(thisClass, DisplayVideoPDF.class);
                                             intent.putExtra("alldata",alldata);

@@ -61,14 +61,14 @@ public class DisplayStudyContentAdapter extends BaseAdapter {
         if(convertView==null)
             vi = inflater.inflate(R.layout.b2_fragment_study_display_content_view, null);
 
-        TextView title =  (TextView)vi.findViewById(R.id.title);
-        TextView artist =  (TextView)vi.findViewById(R.id.artist);
-        TextView duration =  (TextView)vi.findViewById(R.id.duration);
-        ImageView listImage = (ImageView) vi.findViewById(R.id.list_image);
-        ImageView videopdf = (ImageView) vi.findViewById(R.id.pdfvideo);
-        TextView length =  (TextView)vi.findViewById(R.id.length);
-        TextView alldata =  (TextView)vi.findViewById(R.id.alldata);
-        TextView validity = (TextView) vi.findViewById(R.id.validity);
+        TextView title =  vi.findViewById(R.id.title);
+        TextView artist =  vi.findViewById(R.id.artist);
+        TextView duration =  vi.findViewById(R.id.duration);
+        ImageView listImage = vi.findViewById(R.id.list_image);
+        ImageView videopdf = vi.findViewById(R.id.pdfvideo);
+        TextView length =  vi.findViewById(R.id.length);
+        TextView alldata =  vi.findViewById(R.id.alldata);
+        TextView validity = vi.findViewById(R.id.validity);
 
         HashMap<String, String> songs = data.get(position);
 

@@ -126,7 +126,7 @@ public class ExamActivity extends AppCompatActivity implements LifecycleObserver
         Objects.requireNonNull(getSupportActionBar()).setTitle(R.string.app_name_micro);
 
         ActionBar actionBar=getSupportActionBar();
-        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);

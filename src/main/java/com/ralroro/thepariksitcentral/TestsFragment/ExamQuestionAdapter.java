@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.ralroro.thepariksitcentral.ParsingTask.TouchImageView;
 import com.ralroro.thepariksitcentral.R;
@@ -40,9 +39,9 @@ public class ExamQuestionAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // The page key returned by instantiateItem is the view itself, so identity comparison is
-        // enough. The root of the page layout must be a RelativeLayout, or this cast and the one
-        // in destroyItem fail.
-        return view == ((RelativeLayout) object);
+        // enough. The root of the page layout must be a RelativeLayout, or the cast in destroyItem
+        // fails.
+        return view == object;
     }
 
     @Override
@@ -54,7 +53,7 @@ public class ExamQuestionAdapter extends PagerAdapter {
 
         TouchImageView imgDisplay;
 
-        imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.exam_question2);
+        imgDisplay = viewLayout.findViewById(R.id.exam_question2);
         QASet temp=imagePaths.get(position);
         // Loads the question image asynchronously; a loading picture shows until it arrives, and a
         // not-found picture shows if it fails.
@@ -65,13 +64,13 @@ public class ExamQuestionAdapter extends PagerAdapter {
 
 
         Log.e("TAG","pposition is "+position);
-        ((ViewPager) container).addView(viewLayout);
+        container.addView(viewLayout);
         return viewLayout;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((RelativeLayout) object);
+        container.removeView((RelativeLayout) object);
 
     }
 }

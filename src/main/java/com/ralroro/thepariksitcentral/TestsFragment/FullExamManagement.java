@@ -394,9 +394,9 @@ class FullExamManagement {
             }
         });
 
-        RadioGroup radioGroup = (RadioGroup) activity.findViewById(R.id.abcd_option);
+        RadioGroup radioGroup = activity.findViewById(R.id.abcd_option);
         radioGroup.setOnCheckedChangeListener((radioGroup1, checkedId) -> {
-            RadioButton radioButton1 = (RadioButton) radioGroup1.findViewById(checkedId);
+            RadioButton radioButton1 = radioGroup1.findViewById(checkedId);
             // clearCheck() fires this listener with no selection, so the null check stops a bogus
             // key from being saved.
             if (null != radioButton1) {

@@ -56,7 +56,7 @@ public class SeeResult extends AppCompatActivity {
             ExamId = dataExtra.getString("topic");
 
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 HashMap<String, String> hm = new HashMap<String, String>();
                 JSONObject analysisArray;
                 analysisArray = new JSONObject(result.get(key).toString());

@@ -63,11 +63,11 @@ public class TestViewAdapter extends RecyclerView.Adapter<TestViewAdapter.MyView
 
         MyViewHolder(View itemView) {
             super(itemView);
-            topic = (TextView) itemView.findViewById(R.id.test_topic);
-            duration = (TextView) itemView.findViewById(R.id.test_duration);
-            max_mark = (TextView) itemView.findViewById(R.id.max_mark);
-            detailsJSON = (TextView) itemView.findViewById(R.id.detailJSON);
-            button = (Button) itemView.findViewById(R.id.button_test_start);
+            topic = itemView.findViewById(R.id.test_topic);
+            duration = itemView.findViewById(R.id.test_duration);
+            max_mark = itemView.findViewById(R.id.max_mark);
+            detailsJSON = itemView.findViewById(R.id.detailJSON);
+            button = itemView.findViewById(R.id.button_test_start);
         }
     }
 

@@ -79,14 +79,14 @@ public class TestsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         SecureTimer.with(getActivity()).initialize();
         prefs = getActivity().getSharedPreferences("RalroroCentral", Context.MODE_PRIVATE);
         editor = prefs.edit();
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeTestContainer);     // id
+        swipeRefreshLayout = view.findViewById(R.id.swipeTestContainer);     // id
         swipeRefreshLayout.setOnRefreshListener(this);
 
         testNodeList = new ArrayList<>();
         testViewAdapter = new TestViewAdapter(testNodeList, getActivity());
-        testRV = (RecyclerView) view.findViewById(R.id.test_lists);              //id    // RECYCLER VIEW !!
+        testRV = view.findViewById(R.id.test_lists);              //id    // RECYCLER VIEW !!
         layoutManager1 = new LinearLayoutManager(getActivity().getApplicationContext());
-        testRV.setLayoutManager((RecyclerView.LayoutManager) layoutManager1);
+        testRV.setLayoutManager(layoutManager1);
         testRV.setItemAnimator(new DefaultItemAnimator());
         testRV.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         testRV.setAdapter(testViewAdapter);
