@@ -14,7 +14,7 @@ public class CheckConnectivity {
         this.context = context;
     }
 
-    public boolean checkConnectivitye() {
+    public boolean checkConnectivity() {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;

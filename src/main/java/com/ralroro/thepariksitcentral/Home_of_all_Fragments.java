@@ -142,9 +142,9 @@ public class Home_of_all_Fragments extends AppCompatActivity implements View.OnC
         final Home_of_all_Fragments host = this;
         preferences = getSharedPreferences("RalroroCentral", Context.MODE_PRIVATE);
         NavigationView navigationView = findViewById(R.id.nav_view_2);
-        Menu menue = navigationView.getMenu();
-        MenuItem nav_item1 = menue.findItem(R.id.nav_version);
-        nav_item1.setTitle("VERSION - " + currentVersionName);
+        Menu menu = navigationView.getMenu();
+        MenuItem versionItem = menu.findItem(R.id.nav_version);
+        versionItem.setTitle("VERSION - " + currentVersionName);
 
         View headerView = navigationView.getHeaderView(0);
 
@@ -450,7 +450,7 @@ public class Home_of_all_Fragments extends AppCompatActivity implements View.OnC
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         CheckConnectivity connectivity = new CheckConnectivity(activity);
-                                        if (connectivity.checkConnectivitye()) {
+                                        if (connectivity.checkConnectivity()) {
                                             SharedPreferences preferences = getSharedPreferences("RalroroCentral", Context.MODE_PRIVATE);
                                             username = preferences.getString("uid", "false");
                                             password = preferences.getString("pass", "false");
@@ -603,7 +603,7 @@ public class Home_of_all_Fragments extends AppCompatActivity implements View.OnC
         if (RUN_ONCE) {
             RUN_ONCE = false;
             CheckConnectivity connectivity = new CheckConnectivity(getApplicationContext());
-            if (connectivity.checkConnectivitye()) {
+            if (connectivity.checkConnectivity()) {
                 new checkUpdates().execute();
             } else {
                 Toast.makeText(this, "Requires Internet Connection", Toast.LENGTH_SHORT).show();

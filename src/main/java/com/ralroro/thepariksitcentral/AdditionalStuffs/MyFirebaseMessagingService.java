@@ -72,13 +72,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Stores the refreshed token and sends it to the server.
      */
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         SharedPreferences prefs = getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        Log.d(TAG, "Refreshed token: " + s);
-        editor.putString("firebase_token", s);
+        Log.d(TAG, "Refreshed token: " + token);
+        editor.putString("firebase_token", token);
         editor.apply();
-        sendRegistrationToServer(s);
+        sendRegistrationToServer(token);
 
     }
 
@@ -96,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void sendRegistrationToServer(String token) {
         CheckConnectivity checkConnectivity = new CheckConnectivity(this);
-        boolean connected = checkConnectivity.checkConnectivitye();
+        boolean connected = checkConnectivity.checkConnectivity();
         if(connected) {
             SharedPreferences prefs = getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
             String uid = prefs.getString("uid", "false");

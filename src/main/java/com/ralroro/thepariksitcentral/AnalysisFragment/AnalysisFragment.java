@@ -73,7 +73,7 @@ public class AnalysisFragment extends Fragment {
         SharedPreferences sharedPref = getActivity().getSharedPreferences("RalroroCentral", Context.MODE_PRIVATE);
         username = sharedPref.getString("uid", "false");
         password = sharedPref.getString("pass", "false");
-        if (new CheckConnectivity(getActivity()).checkConnectivitye() && sharedPref.contains("uid")) {
+        if (new CheckConnectivity(getActivity()).checkConnectivity() && sharedPref.contains("uid")) {
             //Handle ANALYSIS
             AndroidNetworking.initialize(getActivity().getApplicationContext());
             AndroidNetworking.post("https://www.exam-portal.example/exam/androidApp/exams/11.echoAllAnalysis.php")
@@ -226,11 +226,11 @@ public class AnalysisFragment extends Fragment {
         File analysisPDF = new File(path.getAbsolutePath() + "/RALRORO-CENTRAL/ANALYSIS/" + examid + "-" + examname + ".pdf");
         if (analysisPDF.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri screenshotUri = FileProvider.getUriForFile(
+            Uri pdfUri = FileProvider.getUriForFile(
                     activity,
                     "com.ralroro.thepariksitcentral",
                     analysisPDF);
-            intent.setDataAndType(screenshotUri, "application/pdf");
+            intent.setDataAndType(pdfUri, "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -333,7 +333,7 @@ public class AnalysisFragment extends Fragment {
         }
         final String finalExamid = examid;
         examname = examname.replaceAll("/", "");
-        final String finalExamName1 = examname;
+        final String finalExamName = examname;
 
         String[] PERMISSIONS_STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
@@ -371,8 +371,8 @@ public class AnalysisFragment extends Fragment {
                             File mSRCFile;
                             File mSetFile;
                             File path = Environment.getExternalStorageDirectory();
-                            mSRCFile = new File(path.getAbsolutePath() + "/RALRORO-CENTRAL/temp/" + finalExamid + "-" + finalExamName1 + ".pdf");
-                            mSetFile = new File(path.getAbsolutePath() + "/RALRORO-CENTRAL/ANALYSIS/" + finalExamid + "-" + finalExamName1 + ".pdf");
+                            mSRCFile = new File(path.getAbsolutePath() + "/RALRORO-CENTRAL/temp/" + finalExamid + "-" + finalExamName + ".pdf");
+                            mSetFile = new File(path.getAbsolutePath() + "/RALRORO-CENTRAL/ANALYSIS/" + finalExamid + "-" + finalExamName + ".pdf");
                             mSetFile.getParentFile().mkdirs();
                             try {
                                 Files.move(mSRCFile, mSetFile);

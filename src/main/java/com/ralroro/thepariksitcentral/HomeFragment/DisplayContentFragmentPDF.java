@@ -96,20 +96,20 @@ public class DisplayContentFragmentPDF extends Fragment {
                     String key = ((String) keys.next());
                     // Each value must be a JSON object; any other value fails this cast with a
                     // ClassCastException.
-                    JSONObject stateList = (JSONObject) jsonObject.get(key);
+                    JSONObject entry = (JSONObject) jsonObject.get(key);
                     HashMap<String, String> map = new HashMap<>();
-                    map.put("title", stateList.getString("title"));
-                    map.put("size", stateList.getString("size"));
-                    map.put("author", stateList.getString("author"));
-                    map.put("id", stateList.getString("id"));
+                    map.put("title", entry.getString("title"));
+                    map.put("size", entry.getString("size"));
+                    map.put("author", entry.getString("author"));
+                    map.put("id", entry.getString("id"));
                     map.put("sl", String.valueOf(i));
                     // Stored under "others" although the JSON field is "other"; the download URL
                     // sends it back as "other".
-                    map.put("others", stateList.getString("other"));
+                    map.put("others", entry.getString("other"));
 
                     // The file name is chapter-topic-id, for example "Algebra-Sets-42", matching
                     // the name set on the download below.
-                    File existFile = new File(extStore.getAbsolutePath() + "/RALRORO-CENTRAL/Study Materials//" + chapter + "-" + topic + "-" + stateList.getString("id"));
+                    File existFile = new File(extStore.getAbsolutePath() + "/RALRORO-CENTRAL/Study Materials//" + chapter + "-" + topic + "-" + entry.getString("id"));
                     if (existFile.exists()) {
                         // Drawable ids are stored as strings; SimpleAdapter sets an ImageView from
                         // a string of digits as a resource id.
@@ -168,8 +168,8 @@ public class DisplayContentFragmentPDF extends Fragment {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     // The authority must match the FileProvider declared in the
                                     // manifest, or getUriForFile throws IllegalArgumentException.
-                                    Uri videoURI = FileProvider.getUriForFile(activity, "com.ralroro.thepariksitcentral" , existFile);
-                                    intent.setDataAndType(videoURI, "application/pdf");
+                                    Uri pdfUri = FileProvider.getUriForFile(activity, "com.ralroro.thepariksitcentral" , existFile);
+                                    intent.setDataAndType(pdfUri, "application/pdf");
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     // setFlags replaces all earlier flags, so only the read grant

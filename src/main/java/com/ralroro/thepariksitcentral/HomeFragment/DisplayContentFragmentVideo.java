@@ -97,21 +97,21 @@ public class DisplayContentFragmentVideo extends Fragment {
                     String key = ((String) keys.next());
                     // Each value must be a JSON object; any other value fails this cast with a
                     // ClassCastException.
-                    JSONObject stateList = (JSONObject) jsonObject.get(key);
+                    JSONObject entry = (JSONObject) jsonObject.get(key);
                     HashMap<String, String> map = new HashMap<>();
-                    map.put("title", stateList.getString("title"));
-                    map.put("size", stateList.getString("size"));
-                    map.put("author", stateList.getString("author"));
-                    map.put("length", stateList.getString("length"));
-                    map.put("id", stateList.getString("id"));
+                    map.put("title", entry.getString("title"));
+                    map.put("size", entry.getString("size"));
+                    map.put("author", entry.getString("author"));
+                    map.put("length", entry.getString("length"));
+                    map.put("id", entry.getString("id"));
                     map.put("sl", String.valueOf(i));
                     // Stored under "others" although the JSON field is "other"; the download URL
                     // sends it back as "other".
-                    map.put("others", stateList.getString("other"));
+                    map.put("others", entry.getString("other"));
 
                     // The file name is chapter-topic-id, the same scheme as the theory tab, so a
                     // video and a PDF with the same id map to one file.
-                    File existFile = new File(extStore.getAbsolutePath() + "/RALRORO-CENTRAL/Study Materials//" + chapter + "-" + topic + "-" + stateList.getString("id"));
+                    File existFile = new File(extStore.getAbsolutePath() + "/RALRORO-CENTRAL/Study Materials//" + chapter + "-" + topic + "-" + entry.getString("id"));
                     if (existFile.exists()) {
                         // Drawable ids are stored as strings; SimpleAdapter sets an ImageView from
                         // a string of digits as a resource id.

@@ -74,7 +74,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void loadSubjects() {
-        if (new CheckConnectivity(getActivity()).checkConnectivitye() && prefs.contains("uid")) {
+        if (new CheckConnectivity(getActivity()).checkConnectivity() && prefs.contains("uid")) {
             AndroidNetworking.initialize(getActivity().getApplicationContext());
             AndroidNetworking.post(Utils.smSubjects)
                     .addBodyParameter("uid", username)

@@ -65,7 +65,7 @@ public class DisplayStudyContent extends AppCompatActivity {
         final ArrayList<HashMap<String, String>> studyList = new ArrayList<HashMap<String,String>>();
 
         CheckConnectivity checkConnectivity = new CheckConnectivity(this);
-        if (!checkConnectivity.checkConnectivitye()) {
+        if (!checkConnectivity.checkConnectivity()) {
             Toast.makeText(this, "No Internet", Toast.LENGTH_SHORT).show();
         } else {
             SharedPreferences prefs = getSharedPreferences("RalroroCentral",MODE_PRIVATE);

@@ -63,7 +63,7 @@ public class DisplayVideoPDF extends AppCompatActivity {
     String orientation = "Potrait";
     YouTubePlayerView youTubePlayerView;
     String link;
-    String author,title,ide;
+    String author,title,itemId;
     JSONObject watch;
     long watchActualServer,watchOverallServer;
     int watchFreqServer;
@@ -109,7 +109,7 @@ public class DisplayVideoPDF extends AppCompatActivity {
             type=jsonObject.getString("type");
             author=jsonObject.getString("author");
             title=jsonObject.getString("title");
-            ide=jsonObject.getString("id");
+            itemId=jsonObject.getString("id");
             // "watch" holds a JSON object encoded as a string, so it is parsed a second time. A
             // bad or missing value makes the catch at the end skip all view setup below.
             watch= new JSONObject(jsonObject.getString("watch"));
@@ -118,8 +118,8 @@ public class DisplayVideoPDF extends AppCompatActivity {
                 // Server values seed the local counters only when no local key exists yet. After
                 // that, local totals take precedence and the server copy is only written back
                 // through sendToServer.
-                if(!preferences.contains("watchActual"+ide)){
-                    editor.putLong("watchActual"+ide,watchActualServer);
+                if(!preferences.contains("watchActual"+itemId)){
+                    editor.putLong("watchActual"+itemId,watchActualServer);
                     editor.commit();
                 }
             }else{
@@ -127,8 +127,8 @@ public class DisplayVideoPDF extends AppCompatActivity {
             }
             if(watch.has("watchOverall")){
                 watchOverallServer=Long.parseLong(watch.getString("watchOverall"));
-                if(!preferences.contains("watchOverall"+ide)){
-                    editor.putLong("watchOverall"+ide,watchOverallServer);
+                if(!preferences.contains("watchOverall"+itemId)){
+                    editor.putLong("watchOverall"+itemId,watchOverallServer);
                     editor.commit();
                 }
             }else{
@@ -136,8 +136,8 @@ public class DisplayVideoPDF extends AppCompatActivity {
             }
             if(watch.has("watchFreq")){
                 watchFreqServer=Integer.valueOf(watch.getString("watchFreq"));
-                if(!preferences.contains("watchFreq"+ide)){
-                    editor.putInt("watchFreq"+ide,watchFreqServer);
+                if(!preferences.contains("watchFreq"+itemId)){
+                    editor.putInt("watchFreq"+itemId,watchFreqServer);
                     editor.commit();
                 }
             }else{
@@ -185,11 +185,11 @@ public class DisplayVideoPDF extends AppCompatActivity {
                             return;
                         }
                         pdfCounted=true;
-                        if(preferences.contains("watchFreq"+ide)){
-                            int freq=preferences.getInt("watchFreq"+ide,0)+1;
-                            editor.putInt("watchFreq"+ide,freq);
+                        if(preferences.contains("watchFreq"+itemId)){
+                            int freq=preferences.getInt("watchFreq"+itemId,0)+1;
+                            editor.putInt("watchFreq"+itemId,freq);
                         }else{
-                            editor.putInt("watchFreq"+ide,1);
+                            editor.putInt("watchFreq"+itemId,1);
                         }
                         editor.commit();
                     }
@@ -225,11 +225,11 @@ public class DisplayVideoPDF extends AppCompatActivity {
                         }else if(stateString.equals("PAUSED") || stateString.equals("ENDED")){
                             playPauseStopped();
                         }else if(stateString.equals("UNSTARTED")) {
-                            if(preferences.contains("watchFreq"+ide)){
-                                int freq=preferences.getInt("watchFreq"+ide,0)+1;
-                                editor.putInt("watchFreq"+ide,freq);
+                            if(preferences.contains("watchFreq"+itemId)){
+                                int freq=preferences.getInt("watchFreq"+itemId,0)+1;
+                                editor.putInt("watchFreq"+itemId,freq);
                             }else{
-                                editor.putInt("watchFreq"+ide,1);
+                                editor.putInt("watchFreq"+itemId,1);
                             }
                             editor.commit();
                         }
@@ -384,8 +384,8 @@ public class DisplayVideoPDF extends AppCompatActivity {
             // setDestinationUri below, so a file that is already present is not
             // fetched again. Any "/" in the subject, chapter, topic, title or author would turn
             // into extra path segments.
-            File pdfmake=new File(Environment.getExternalStorageDirectory()+"/RALRORO-CENTRAL/Study Materials/"+
-                    "/"+subject+"-"+chapter+"-"+topic+"-"+title+"-"+author+"-"+ide+".pdf");
+            File pdfFile=new File(Environment.getExternalStorageDirectory()+"/RALRORO-CENTRAL/Study Materials/"+
+                    "/"+subject+"-"+chapter+"-"+topic+"-"+title+"-"+author+"-"+itemId+".pdf");
 
             String[] PERMISSIONS = {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -397,7 +397,7 @@ public class DisplayVideoPDF extends AppCompatActivity {
                 // else. The user must tap again after granting.
                 ActivityCompat.requestPermissions(mActivity, PERMISSIONS, 1);
             }else {
-                if (!pdfmake.exists()) {
+                if (!pdfFile.exists()) {
                     Uri downUri = Uri.parse("https://drive.google.com/uc?export=download&id="+link);
                     DownloadManager downloadManager = (DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
                     DownloadManager.Request request = new DownloadManager.Request(downUri);
@@ -408,7 +408,7 @@ public class DisplayVideoPDF extends AppCompatActivity {
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                             .setMimeType("*/*")
-                            .setDestinationUri(Uri.fromFile(pdfmake));
+                            .setDestinationUri(Uri.fromFile(pdfFile));
 
 
                     Toast.makeText(mActivity, "Downloading... \n See folder RALRORO-CENTRAL/Study Materials/", Toast.LENGTH_LONG).show();
@@ -429,11 +429,11 @@ public class DisplayVideoPDF extends AppCompatActivity {
         playPauseStop=System.currentTimeMillis();
         long watchActual=playPauseStart==0?0:playPauseStop-playPauseStart;
         playPauseStart=0;
-        if(preferences.contains("watchActual"+ide)){
-            watchActual=watchActual+preferences.getLong("watchActual"+ide,0);
-            editor.putLong("watchActual"+ide,watchActual);
+        if(preferences.contains("watchActual"+itemId)){
+            watchActual=watchActual+preferences.getLong("watchActual"+itemId,0);
+            editor.putLong("watchActual"+itemId,watchActual);
         }else{
-            editor.putLong("watchActual"+ide,watchActual);
+            editor.putLong("watchActual"+itemId,watchActual);
         }
         editor.commit();
     }
@@ -490,11 +490,11 @@ public class DisplayVideoPDF extends AppCompatActivity {
         playPauseStopped();
         endTime=System.currentTimeMillis();
         long stay=endTime-startTime;
-        if(preferences.contains("watchOverall"+ide)){
-            stay=stay+preferences.getLong("watchOverall"+ide,0);
-            editor.putLong("watchOverall"+ide,stay);
+        if(preferences.contains("watchOverall"+itemId)){
+            stay=stay+preferences.getLong("watchOverall"+itemId,0);
+            editor.putLong("watchOverall"+itemId,stay);
         }else{
-            editor.putLong("watchOverall"+ide,stay);
+            editor.putLong("watchOverall"+itemId,stay);
         }
         editor.commit();
 
@@ -504,8 +504,8 @@ public class DisplayVideoPDF extends AppCompatActivity {
 
         super.onPause();
 
-        long watchOverall=preferences.getLong("watchOverall"+ide,0);
-        long watchActual=preferences.getLong("watchActual"+ide,0);
+        long watchOverall=preferences.getLong("watchOverall"+itemId,0);
+        long watchActual=preferences.getLong("watchActual"+itemId,0);
     }
 
 
@@ -516,11 +516,11 @@ public class DisplayVideoPDF extends AppCompatActivity {
      * failed send is not retried. Local totals stay, and the next send carries them again.
      */
     private void sendToServer() {
-        long watchOverall=preferences.getLong("watchOverall"+ide,0);
-        long watchActual=preferences.getLong("watchActual"+ide,0);
-        int watchFreq=preferences.getInt("watchFreq"+ide,0);
+        long watchOverall=preferences.getLong("watchOverall"+itemId,0);
+        long watchActual=preferences.getLong("watchActual"+itemId,0);
+        int watchFreq=preferences.getInt("watchFreq"+itemId,0);
         String uid=preferences2.getString("uid","");
-        String videoId=ide;
+        String videoId=itemId;
 
         Log.e("DATASENT", watchOverall+":"+watchActual+":"+watchFreq);
 

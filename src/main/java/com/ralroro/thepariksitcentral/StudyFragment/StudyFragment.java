@@ -134,7 +134,7 @@ public class StudyFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     public void onRefresh() {
         swipeRefreshLayout.setRefreshing(true);
         CheckConnectivity checkConnectivity=new CheckConnectivity(getActivity());
-        if(checkConnectivity.checkConnectivitye())
+        if(checkConnectivity.checkConnectivity())
         {
             if(prefs.contains("uid")) {
                 // Initializes the networking library before building the request below.

@@ -16,9 +16,9 @@ public class AnswerKeyJSONMaker {
     /**
      * questionArray maps each subject to its ordered list of question codes.
      */
-    public AnswerKeyJSONMaker(HashMap questionArray2, Context context) {
+    public AnswerKeyJSONMaker(HashMap questionArray, Context context) {
         this.mainContext=context;
-        this.questionArray=questionArray2;
+        this.questionArray=questionArray;
     }
 
     /**

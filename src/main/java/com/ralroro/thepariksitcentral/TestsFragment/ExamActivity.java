@@ -114,9 +114,9 @@ public class ExamActivity extends AppCompatActivity implements LifecycleObserver
 
 
         //Set image To profile Pic
-        String urlL = "https://www.quizhub.example/exam/androidApp/additionalStuff/804.getProfilePic.php?uid="+username+"&token="+prefs.getString("userProfilePicCache","");
+        String profilePicUrl = "https://www.quizhub.example/exam/androidApp/additionalStuff/804.getProfilePic.php?uid="+username+"&token="+prefs.getString("userProfilePicCache","");
         Glide.with(this)
-                .load(urlL)
+                .load(profilePicUrl)
                 .placeholder(R.drawable.man)
                 .error(R.drawable.man)
                 .into(profileImage);
@@ -155,19 +155,19 @@ public class ExamActivity extends AppCompatActivity implements LifecycleObserver
      * opens reload the saved object, so the progress stored there survives restarts.
      */
     private ExamObject getExamObject() {
-        ExamObject examObjectL;
+        ExamObject loadedExamObject;
         if("false".equals(examPref.getString(examId,"false"))) {//If first time
-            MakeTestItemToExamObject examObject1=new MakeTestItemToExamObject(item,ExamActivity.this);
-            examObjectL=examObject1.convert();
-            String convertedJSON=gson.toJson(examObjectL);
+            MakeTestItemToExamObject converter=new MakeTestItemToExamObject(item,ExamActivity.this);
+            loadedExamObject=converter.convert();
+            String convertedJSON=gson.toJson(loadedExamObject);
             examPrefEditor.putString(examId,convertedJSON);
             examPrefEditor.commit();
         }
         else{ //else extract data from pref editor
             String retrived_String=examPref.getString(examId,"");
-            examObjectL=gson.fromJson(retrived_String,ExamObject.class);
+            loadedExamObject=gson.fromJson(retrived_String,ExamObject.class);
         }
-        return examObjectL;
+        return loadedExamObject;
     }
 
     private void beginLockTask() {
@@ -242,11 +242,11 @@ public class ExamActivity extends AppCompatActivity implements LifecycleObserver
             drawer.closeDrawer(GravityCompat.END);
         }
         else {
-            ActivityManager itm=(ActivityManager)getSystemService(ACTIVITY_SERVICE);
+            ActivityManager activityManager=(ActivityManager)getSystemService(ACTIVITY_SERVICE);
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // While the screen is locked or pinned, back only shows a hint and does not leave
                 // the exam.
-                if(itm.getLockTaskModeState()== ActivityManager.LOCK_TASK_MODE_LOCKED ||itm.getLockTaskModeState()== ActivityManager.LOCK_TASK_MODE_PINNED){
+                if(activityManager.getLockTaskModeState()== ActivityManager.LOCK_TASK_MODE_LOCKED ||activityManager.getLockTaskModeState()== ActivityManager.LOCK_TASK_MODE_PINNED){
                     Toast.makeText(ExamActivity.this,"Unpin screen first",Toast.LENGTH_SHORT).show();
                 }
                 else{

@@ -37,8 +37,8 @@ public class NotifyExamMinimised extends Service {
             public void onTick(long millisUntilFinished) {
                 // Rounds rather than truncates so the first tick shows 15, not 14; e.g. 14987 ms /
                 // 1000.0 = 14.987, which rounds to 15.
-                Integer piece = (int) Math.round((millisUntilFinished / 1000.0));
-                showNotification(examname, "You have " + piece + " seconds window to return back the exam", examid);
+                Integer secondsLeft = (int) Math.round((millisUntilFinished / 1000.0));
+                showNotification(examname, "You have " + secondsLeft + " seconds window to return back the exam", examid);
             }
 
             public void onFinish() {
@@ -85,7 +85,7 @@ public class NotifyExamMinimised extends Service {
      * examId must parse as an int. It doubles as the notification id, so each tick replaces the
      * previous notification for that exam instead of stacking a new one.
      */
-    void showNotification(String ExamName, String message, String examId) {
+    void showNotification(String examName, String message, String examId) {
 
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Creating a channel that already exists has no effect, so repeating this on every tick is
@@ -101,7 +101,7 @@ public class NotifyExamMinimised extends Service {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),getString(R.string.default_notification_channel_id))
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle(ExamName)
+                .setContentTitle(examName)
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.logo)

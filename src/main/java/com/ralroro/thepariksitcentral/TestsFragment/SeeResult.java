@@ -39,7 +39,7 @@ public class SeeResult extends AppCompatActivity {
         stopLockTask();
 
 
-        List<HashMap<String, String>> aL = new ArrayList<>();
+        List<HashMap<String, String>> subjectList = new ArrayList<>();
 
         String ExamDate = "";
         String ExamId = "";
@@ -66,14 +66,14 @@ public class SeeResult extends AppCompatActivity {
                 hm.put("correct", analysisArray.getString("correct"));
                 hm.put("incorrect", analysisArray.getString("incorrect"));
                 hm.put("mark", analysisArray.getString("mark"));
-                aL.add(hm);
+                subjectList.add(hm);
 
             }
 
             ListView lv = findViewById(R.id.resultListView);
 
             ListAdapter adapter = new SimpleAdapter(
-                    this, aL,
+                    this, subjectList,
                     R.layout.c61_activity_exam_see_result_list_item,
                     new String[]{"subject", "totalQues", "correct", "incorrect", "mark"},
                     new int[]{R.id.subjectName, R.id.totalQues, R.id.correct, R.id.incorrect, R.id.mark});

@@ -46,7 +46,7 @@ public class ExamSubmitManager {
         this.exam = exam;
         this.examId = exam.getExamId();
 
-        if (new CheckConnectivity(context).checkConnectivitye()) {
+        if (new CheckConnectivity(context).checkConnectivity()) {
             submitExam2();
         } else {
             Toast.makeText(context, "No Internet Connection.", Toast.LENGTH_SHORT).show();

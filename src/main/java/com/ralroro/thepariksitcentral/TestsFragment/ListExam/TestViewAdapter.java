@@ -44,7 +44,6 @@ public class TestViewAdapter extends RecyclerView.Adapter<TestViewAdapter.MyView
     private List<TestItem> testNodes;
     String TAG = "TestViewAdapter";
     private Activity activity;
-    TestViewAdapter these = this;
     /**
      * Holds only the saved exam of the last row bound; the SUBMIT click reads its own row's record
      * instead.
@@ -183,25 +182,24 @@ public class TestViewAdapter extends RecyclerView.Adapter<TestViewAdapter.MyView
         }
     }
 
-    private void downloadZip(final String examid, final String s, Button button) {
-        final String testLey = examid;
-        final String zipPass;
+    private void downloadZip(final String examid, final String expectedSize, Button button) {
+        final String examsDir;
         // The exams root directory; the zip is saved there as "<id>.zip" and extracted into
         // "<root>/<id>".
-        zipPass = Utils.getDirectoryForExams(activity, "").getAbsolutePath();
-        String zipFileL = (testLey + ".zip");
-        File aF2 = Utils.getDirectoryForExams(activity, zipFileL);
-        File direct = aF2.getParentFile();
+        examsDir = Utils.getDirectoryForExams(activity, "").getAbsolutePath();
+        String zipFileName = (examid + ".zip");
+        File zipFile = Utils.getDirectoryForExams(activity, zipFileName);
+        File direct = zipFile.getParentFile();
         direct.mkdirs();
 
-        AndroidNetworking.download("https://www.examportal.example/exam/androidApp/exams/01.downloadZip.php?examId=" + examid, zipPass, zipFileL).setTag("downloadExam").setPriority(Priority.MEDIUM).build().setDownloadProgressListener((bytesDownloaded, totalBytes) -> {
+        AndroidNetworking.download("https://www.examportal.example/exam/androidApp/exams/01.downloadZip.php?examId=" + examid, examsDir, zipFileName).setTag("downloadExam").setPriority(Priority.MEDIUM).build().setDownloadProgressListener((bytesDownloaded, totalBytes) -> {
             // Percent uses the expected size, not totalBytes, so it can pass 100 when the file is
             // bigger. Example: 4,000,000 of 8,000,000 gives 50.
-            long per = (bytesDownloaded * 100) / Long.valueOf(s);
+            long per = (bytesDownloaded * 100) / Long.valueOf(expectedSize);
                     String text = "Downloading " + "\n" + " (" + String.valueOf(per) + "%" + ")";
             if (examid.equals(button.getTag()))
                 button.setText(text);
-            Log.e("TAG", bytesDownloaded + "/" + totalBytes + "/" + s);
+            Log.e("TAG", bytesDownloaded + "/" + totalBytes + "/" + expectedSize);
         }).startDownload(new DownloadListener() {
 
             DeleteFileAndDirectory deleteFileAndDirectory = new DeleteFileAndDirectory();
@@ -211,7 +209,7 @@ public class TestViewAdapter extends RecyclerView.Adapter<TestViewAdapter.MyView
                 downloading.remove(examid);
                 button.setText("UNZIPPING...");
                 UnZip unZip = new UnZip();
-                String result = unZip.unzip(aF2.getAbsolutePath(), zipPass + File.separator  + examid);
+                String result = unZip.unzip(zipFile.getAbsolutePath(), examsDir + File.separator  + examid);
                 if (result.equals("success")) {
                     Toast.makeText(activity, "Exam Ready", Toast.LENGTH_SHORT).show();
                     button.setText("START TEST");
@@ -219,24 +217,24 @@ public class TestViewAdapter extends RecyclerView.Adapter<TestViewAdapter.MyView
                     Toast.makeText(activity, "Something went wrong. Please Redownload", Toast.LENGTH_SHORT).show();
                     // A failed extraction removes the partial folder so the row shows DOWNLOAD
                     // again, since folder existence means ready.
-                    deleteFileAndDirectory.deleteRecursive(new File(zipPass + File.separator + examid));
+                    deleteFileAndDirectory.deleteRecursive(new File(examsDir + File.separator + examid));
                     button.setText("DOWNLOAD");
                 }
                 // The zip is removed after either result; only the extracted folder is kept.
-                deleteFileAndDirectory.deleteRecursive(aF2);
+                deleteFileAndDirectory.deleteRecursive(zipFile);
                 // Rebinds all rows so labels are recomputed from disk and saved state.
-                these.notifyDataSetChanged();
+                notifyDataSetChanged();
             }
 
             @Override
             public void onError(ANError anError) {
-                deleteFileAndDirectory.deleteRecursive(new File(zipPass + File.separator + examid));
-                deleteFileAndDirectory.deleteRecursive(aF2);
+                deleteFileAndDirectory.deleteRecursive(new File(examsDir + File.separator + examid));
+                deleteFileAndDirectory.deleteRecursive(zipFile);
                 Toast.makeText(activity, "Download Failed...Pls Try Again", Toast.LENGTH_SHORT).show();
                 button.setText("DOWNLOAD");
                 Log.e("TAG", anError.toString());
                 downloading.remove(examid);
-                these.notifyDataSetChanged();
+                notifyDataSetChanged();
             }
         });
     }

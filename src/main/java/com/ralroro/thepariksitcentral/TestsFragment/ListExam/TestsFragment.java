@@ -102,7 +102,7 @@ public class TestsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             e.printStackTrace();
         }
 
-        boolean conn = new CheckConnectivity(getActivity()).checkConnectivitye();
+        boolean conn = new CheckConnectivity(getActivity()).checkConnectivity();
 
         // Both the network fetch and the cached list are loaded only when online with a stored
         // uid; otherwise the list stays empty.
@@ -124,12 +124,12 @@ public class TestsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         SharedPreferences examPrefs = getActivity().getSharedPreferences("RalroroExamManagement", Context.MODE_PRIVATE);
 
         if (prefs.contains("listOfExams")) {
-            String nodem = prefs.getString("listOfExams","");
+            String cachedJson = prefs.getString("listOfExams","");
             Type type = new TypeToken<List<TestItem>>() {}.getType();
-            List<TestItem> refreshedMicro = gson.fromJson(nodem, type);
+            List<TestItem> cachedList = gson.fromJson(cachedJson, type);
 
-            for (int i = 0; i < refreshedMicro.size();  i++) {
-                TestItem item = refreshedMicro.get(i);
+            for (int i = 0; i < cachedList.size();  i++) {
+                TestItem item = cachedList.get(i);
                 long exp = item.getExpiresat();
                 String id = item.getId();
 
@@ -141,21 +141,21 @@ public class TestsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         if ((exp) < (currSec)) {
                             // Removing shifts later items down, so i is decremented to recheck the
                             // same index.
-                            refreshedMicro.remove(item);
+                            cachedList.remove(item);
                             i--;
                         }
                     }
                 } else {
                     if ((exp) < (currSec)) {
-                        refreshedMicro.remove(item);
+                        cachedList.remove(item);
                         i--;
                     }
                 }
             }
             // The pruned list is written back so expired entries stay gone on later loads.
-            String jo = gson.toJson(refreshedMicro);
+            String jo = gson.toJson(cachedList);
             prefs.edit().putString("listOfExams",jo).apply();
-            testViewAdapter.setItems(refreshedMicro);
+            testViewAdapter.setItems(cachedList);
             testViewAdapter.notifyDataSetChanged();
         }
     }
@@ -163,12 +163,12 @@ public class TestsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
     private void fetchRefreshedData() {
         swipeRefreshLayout.setRefreshing(true);
-        String devc = getActivity().getResources().getString(R.string.app_name_micro);
+        String fromApp = getActivity().getResources().getString(R.string.app_name_micro);
 
-        AndroidNetworking.post("https://www.examportal.example/exam/androidApp/exams/01.echoAllExam.php").addBodyParameter("uid", uid).addBodyParameter("pass", password).addBodyParameter("fromApp", devc).addBodyParameter("version", currentVersion).setTag("SyncExam").setPriority(Priority.MEDIUM).build().getAsObjectList(TestItem.class,new ParsedRequestListener<List<TestItem>>() {
+        AndroidNetworking.post("https://www.examportal.example/exam/androidApp/exams/01.echoAllExam.php").addBodyParameter("uid", uid).addBodyParameter("pass", password).addBodyParameter("fromApp", fromApp).addBodyParameter("version", currentVersion).setTag("SyncExam").setPriority(Priority.MEDIUM).build().getAsObjectList(TestItem.class,new ParsedRequestListener<List<TestItem>>() {
             @Override
-            public void onResponse(List<TestItem> _microServer) {
-                updateList(_microServer);
+            public void onResponse(List<TestItem> testItems) {
+                updateList(testItems);
             }
             @Override
             public void onError(ANError e) {
