@@ -57,7 +57,7 @@ public class NotifyExamMinimised extends Service {
     private void submittheexam() {
         SharedPreferences examPrefs;
         SharedPreferences.Editor examEditor;
-        examPrefs = getSharedPreferences("RalroroExamManagement", 0);
+        examPrefs = getSharedPreferences("RalroroExamManagement", MODE_PRIVATE);
         examEditor = examPrefs.edit();
         // The key is the exam id plus "status", the same key that ExamSubmitManager writes and
         // ExamEndsSubmitPage removes.

@@ -116,7 +116,7 @@ public class TestViewAdapter extends RecyclerView.Adapter<TestViewAdapter.MyView
                 // A zipsize of "false" means unknown; the progress bar then assumes 8,000,000
                 // bytes.
                 if (size.equals("false")) {
-                    size = "8000000";
+                    size = Utils.defaultZipSize;
                 }
                 holder.button.setText("DOWNLOADING");
                 downloading.add(fileName);
